@@ -1,0 +1,15 @@
+package com.selvolio.chainup.ui.adapter
+
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.selvolio.chainup.R
+import com.selvolio.chainup.bean.HelpCenterBean
+
+class HelpCenterAdapter(data: MutableList<HelpCenterBean>?) : BaseQuickAdapter<HelpCenterBean, BaseViewHolder>(R.layout.item_help_center, data) {
+
+    override fun convert(helper: BaseViewHolder?, item: HelpCenterBean?) {
+        // The view id comes from com.chainup.exchange.bition.R, while the layout comes from
+        // com.selvolio.chainup.R.
+        helper!!.setText(com.chainup.exchange.bition.R.id.tv_title, item?.title)
+    }
+}

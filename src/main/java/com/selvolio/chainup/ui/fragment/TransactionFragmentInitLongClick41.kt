@@ -1,0 +1,31 @@
+package com.selvolio.chainup.ui.fragment
+
+import com.selvolio.chainup.util.BigDecimalUtils
+
+/**
+ * Repeating volume increment, started after TransactionFragmentInitLongClick4 makes its first
+ * step.
+ */
+class TransactionFragmentInitLongClick41(
+    private val outer: TransactionFragmentInitLongClick4,
+    private val unit: String
+) : Runnable {
+    override fun run() {
+        while (outer.transactionFragment.isVolumeLongClick) {
+            Thread.sleep(outer.transactionFragment.delayTime)
+            if (outer.transactionFragment.isStartVolPlusClick) {
+
+                // toPlainString keeps the quantity text free of exponent notation.
+                outer.transactionFragment.inputQuantity = BigDecimalUtils.add(
+                    outer.transactionFragment.inputQuantity,
+                    unit
+                ).toPlainString()
+                val message = outer.transactionFragment.handler.obtainMessage()
+                message.what = 3
+                message.obj = outer.transactionFragment.inputQuantity
+                outer.transactionFragment.handler.sendMessage(message)
+            }
+        }
+    }
+
+}
