@@ -8,8 +8,6 @@ import com.selvolio.chainup.bean.HelpCenterBean
 class HelpCenterAdapter(data: MutableList<HelpCenterBean>?) : BaseQuickAdapter<HelpCenterBean, BaseViewHolder>(R.layout.item_help_center, data) {
 
     override fun convert(helper: BaseViewHolder?, item: HelpCenterBean?) {
-        // The view id comes from com.chainup.exchange.bition.R, while the layout comes from
-        // com.selvolio.chainup.R.
-        helper!!.setText(com.chainup.exchange.bition.R.id.tv_title, item?.title)
+        helper!!.setText(com.selvolio.chainup.R.id.tv_title, item?.title)
     }
 }

@@ -103,7 +103,7 @@ public class VerifyDialog {
                 .setGravity(Gravity.CENTER)
                 .setDimAmount(0.8f)
                 .setOnBindViewListener(viewHolder -> {
-                    viewHolder.setText(com.chainup.exchange.bition.R.id.tv_title, "安全验证");
+                    viewHolder.setText(com.selvolio.chainup.R.id.tv_title, "安全验证");
                     switch (type) {
                         case TYPE_ALL:
                             viewHolder.getView(R.id.ll_google).setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class VerifyDialog {
                             viewHolder.getView(R.id.ll_sms).setVisibility(View.GONE);
                             // Only this branch makes the email row visible. The other branches
                             // leave it as the layout defines it.
-                            viewHolder.getView(com.chainup.exchange.bition.R.id.ll_email).setVisibility(View.VISIBLE);
+                            viewHolder.getView(com.selvolio.chainup.R.id.ll_email).setVisibility(View.VISIBLE);
                             break;
                     }
 
@@ -135,18 +135,18 @@ public class VerifyDialog {
                     smsCodeView.setPhoneNumber("");
                     smsCodeView.setNeedAccount(false);
 
-                    ComGetCodeView emailCodeView = (ComGetCodeView) viewHolder.getView(com.chainup.exchange.bition.R.id.ll_email).findViewById(R.id.v_emailCode);
+                    ComGetCodeView emailCodeView = (ComGetCodeView) viewHolder.getView(com.selvolio.chainup.R.id.ll_email).findViewById(R.id.v_emailCode);
                     emailCodeView.setOtype(operationType);
                     // The email row sends email requests. Its address is left unset here.
                     emailCodeView.isPhone(false);
 
                 })
-                .addOnClickListener(R.id.btn_cancel, com.chainup.exchange.bition.R.id.btn_confirm)
+                .addOnClickListener(R.id.btn_cancel, com.selvolio.chainup.R.id.btn_confirm)
                 .setOnViewClickListener((viewHolder, view, tDialog) -> {
                     int id = view.getId();
                     if (id == R.id.btn_cancel) {
                         tDialog.dismiss();
-                    } else if (id == com.chainup.exchange.bition.R.id.btn_confirm) {
+                    } else if (id == com.selvolio.chainup.R.id.btn_confirm) {
                         ComItemView google = viewHolder.getView(R.id.cv_google_code);
                         google.getEtInput().addTextChangedListener(new TextWatcher() {
                             @Override
