@@ -24,8 +24,8 @@ public class SpUtils {
         sp.edit().putString(SYMBOLS, value).apply();
     }
 
-    public static void getSymbols() {
-        sp.getString(SYMBOLS, "");
+    public static String getSymbols() {
+        return sp.getString(SYMBOLS, "");
     }
 
 

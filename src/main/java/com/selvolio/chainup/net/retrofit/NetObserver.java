@@ -14,7 +14,7 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 import java.net.SocketException;
-import java.util.concurrent.TimeoutException;
+import java.net.SocketTimeoutException;
 
 /**
  * 请求数据的结果
@@ -61,7 +61,6 @@ public abstract class NetObserver<T> implements Observer<HttpResult<T>> {
      * @param e 业务错误
      */
     protected void onHandleError(String e) {
-        onHandleError(0, e);
     }
 
     /**
@@ -84,18 +83,21 @@ public abstract class NetObserver<T> implements Observer<HttpResult<T>> {
 
     @Override
     public void onError(Throwable e) {
+        String msg;
         if (!NetworkUtils.isNetworkAvailable(ChainUpApp.appContext)) {
-            onHandleError(ChainUpApp.appContext.getString(R.string.warn_net_disconnect));
+            msg = ChainUpApp.appContext.getString(R.string.warn_net_disconnect);
         } else if (e instanceof SocketException) {
-            onHandleError(ChainUpApp.appContext.getString(R.string.warn_net_exception));
-        } else if (e instanceof TimeoutException) {
-            onHandleError(ChainUpApp.appContext.getString(R.string.warn_request_timeout));
+            msg = ChainUpApp.appContext.getString(R.string.warn_net_exception);
+        } else if (e instanceof SocketTimeoutException) {
+            msg = ChainUpApp.appContext.getString(R.string.warn_request_timeout);
         } else if (e instanceof JsonParseException) {
             //json 解析失败
-            onHandleError(ChainUpApp.appContext.getString(R.string.warn_data_parse_failed));
+            msg = ChainUpApp.appContext.getString(R.string.warn_data_parse_failed);
         } else {
-            onHandleError(ChainUpApp.appContext.getString(R.string.warn_net_exception));        //其他错误
+            msg = ChainUpApp.appContext.getString(R.string.warn_net_exception);        //其他错误
         }
+        onHandleError(msg);
+        onHandleError(0, msg);
 
     }
 

@@ -127,7 +127,7 @@ class ChangeLoginPassActivity : BaseActivity() {
             .sendMobileVerifyCode( mUser?.countrycode!!, mobile, codeType)
             .compose(bindUntilEvent(ActivityEvent.DESTROY))
             .subscribeOn(Schedulers.io())
-            .flatMap(Function<HttpResult, Observable<Long>?> { t->
+            .flatMap(Function<HttpResult<String>, Observable<Long>?> { t->
                 if (t.isSuccess) {
                     return@Function Observable.interval(1, TimeUnit.SECONDS).bindToLifecycle(this)
                 } else {

@@ -8,7 +8,12 @@ import android.view.MenuItem
 import com.selvolio.chainup.R
 import com.selvolio.chainup.base.BaseActivity
 import com.selvolio.chainup.manager.LoginManager
+import com.selvolio.chainup.net.HttpClient
+import com.selvolio.chainup.net.retrofit.NetObserver
 import com.selvolio.chainup.util.UIUtils
+import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_change_name.*
 
@@ -53,5 +58,22 @@ class ChangeNameActivity : BaseActivity() {
 
 
     private fun changeName(nickName: String) {
+        HttpClient.instance.changeNickName(nickName)
+                .bindToLifecycle(this)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : NetObserver<Any>() {
+                    override fun onHandleSuccess(t: Any?) {
+                        LoginManager.getInstance().user?.let {
+                            it.user.username = nickName
+                            LoginManager.getInstance().saveUser(it)
+                        }
+                        finish()
+                    }
+
+                    override fun onHandleError(e: String?) {
+                        showToast(e)
+                    }
+                })
     }
 }

@@ -210,7 +210,7 @@ class LoginActivity : BaseActivity() {
     override
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == SelectAreaActivity.CHOOSE_COUNTRY_CODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ChooseAreaActivity.CHOOSE_COUNTRY_CODE && resultCode == Activity.RESULT_OK) {
             countryCode = data?.getStringExtra("countryCode")!!
             val area = data?.getStringExtra("area")
             et_area.setText(area + "(" + countryCode + ")")

@@ -264,7 +264,7 @@ class RegisterActivity : BaseActivity() {
 
         tv_send_mobile_code.isClickable = false
         HttpClient.instance.sendMobileVerifyCode(countryCode, mobile, otype)
-                .compose<HttpResult>(this.bindUntilEvent<HttpResult>(ActivityEvent.DESTROY))
+                .compose<HttpResult<String>>(this.bindUntilEvent<HttpResult<String>>(ActivityEvent.DESTROY))
                 .subscribeOn(Schedulers.io())
                 .flatMap<Long> { map ->
                     if (map.isSuccess) {
@@ -311,7 +311,7 @@ class RegisterActivity : BaseActivity() {
 
         tv_send_email_code.isClickable = false
         HttpClient.instance.sendEmailVerifyCode(email, otype)
-                .compose<HttpResult>(this.bindUntilEvent<HttpResult>(ActivityEvent.DESTROY))
+                .compose<HttpResult<String>>(this.bindUntilEvent<HttpResult<String>>(ActivityEvent.DESTROY))
                 .subscribeOn(Schedulers.io())
                 .flatMap<Long> { t ->
                     if (t.isSuccess) {
@@ -373,10 +373,20 @@ class RegisterActivity : BaseActivity() {
     }
 
     /**
-     * 用邮箱注册（暂无实现）
+     * 用邮箱注册
      */
     private fun registerByEmail(email: String, passwd: String, verifycode: String) {
-
+        HttpClient.instance.regEmail(email, passwd, verifycode)
+                .bindToLifecycle(this)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : NetObserver<Any>() {
+                    override fun onHandleSuccess(t: Any?) {
+                        showToast(getString(R.string.regist_success))
+                        LoginManager.getInstance(this@RegisterActivity).saveLoginPwd(passwd)
+                        finish()
+                    }
+                })
     }
 
     /**

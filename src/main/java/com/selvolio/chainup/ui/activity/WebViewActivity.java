@@ -1,5 +1,6 @@
 package com.selvolio.chainup.ui.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -38,6 +39,10 @@ public class WebViewActivity extends BaseActivity {
 
     private String titleStr = "";
     private TextView titleTxt;
+
+    public static void enter2(Context context, String title, String url) {
+        context.startActivity(new Intent(context, WebViewActivity.class).putExtra("url", url).putExtra("titleStr", title));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

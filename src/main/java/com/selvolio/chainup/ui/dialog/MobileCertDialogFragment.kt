@@ -180,9 +180,10 @@ class MobileCertDialogFragment : RxDialogFragment() {
                     override fun onHandleSuccess(t: String?) {
                         //更新保存的user
                         LoginManager.getInstance(context).user?.let {
-                            // Updates the cached user in place so later reads see status 0 without
+                            // Updates and saves the cached user so later reads see status 0 without
                             // fetching it again; nothing changes if no user is cached.
                             it.user.mobile_authenticator_status = 0
+                            LoginManager.getInstance(context).saveUser(it)
                         }
                         dismiss()
                     }

@@ -132,7 +132,7 @@ class MarketDetailFragment : Fragment() {
                             // The market name is matched in lower case inside the symbol. For
                             // example, symbol "btcusdt" with market "USDT" gives index 3, and the
                             // name becomes "BTC/USDT".
-                            var index=quotesData.tick.symbol.indexOf(marketName!!.toLowerCase())
+                            var index=quotesData.tick.symbol.lastIndexOf(marketName!!.toLowerCase())
 
                             Log.d(TAG,"=====index:====="+index)
                             // -1 means the symbol is not in this market, and 0 leaves no base coin

@@ -10,7 +10,7 @@ import com.selvolio.chainup.R
 import com.selvolio.chainup.base.BaseFragment
 import com.selvolio.chainup.manager.SymbolManager
 import com.selvolio.chainup.ui.activity.CoinMapActivity
-import com.selvolio.chainup.ui.adapter.MarketPageAdapter
+import com.selvolio.chainup.ui.adapter.CoinMapPagerAdapter
 import kotlinx.android.synthetic.main.fragment_market.*
 
 class MarketFragment : BaseFragment() {
@@ -56,7 +56,7 @@ class MarketFragment : BaseFragment() {
             tl_market.addTab(tl_market.newTab().setText(titles[i]))
         }
 
-        val adapter = MarketPageAdapter(childFragmentManager, titles, fragments)
+        val adapter = CoinMapPagerAdapter(childFragmentManager, fragments, titles)
         vp_market.adapter = adapter
         if(arguments!=null) {
             // Resets this fragment's own stored cur_index so it matches the first page shown

@@ -21,8 +21,8 @@ import com.selvolio.chainup.manager.SymbolManager
 import com.selvolio.chainup.net.HttpClient
 import com.selvolio.chainup.net.retrofit.NetObserver
 import com.selvolio.chainup.ui.activity.CoinMapActivity
-import com.selvolio.chainup.ui.activity.InnerBrowserActivity
-import com.selvolio.chainup.ui.adapter.MarketPageAdapter
+import com.selvolio.chainup.ui.activity.WebViewActivity
+import com.selvolio.chainup.ui.adapter.CoinMapPagerAdapter
 import com.selvolio.chainup.ui.newi.NoticeActivity
 import com.selvolio.chainup.util.GlideUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -89,6 +89,7 @@ class NewMarkFragment : BaseFragment() {
             titles.add(0,getString(R.string.title_favorite))
         }
         Log.d(TAG,"==titles===="+titles)
+        fragments.clear()
         // Page order matches title order, so the favourites page is index 0.
         titles.forEachIndexed { index, item ->
             fragments.add(MarketDetailFragment.newInstance(item, index))
@@ -103,7 +104,7 @@ class NewMarkFragment : BaseFragment() {
             tl_market.addTab(tl_market.newTab().setText(titles[i]))
         }
 
-        val adapter = MarketPageAdapter(childFragmentManager, titles, fragments)
+        val adapter = CoinMapPagerAdapter(childFragmentManager, fragments, titles)
         vp_market.adapter = adapter
 
         // 没有自选时默认显示第二页
@@ -186,7 +187,7 @@ class NewMarkFragment : BaseFragment() {
                 intent.data = Uri.parse(bean.cmsAdvertList[position].httpUrl);
                 startActivity(intent)
             }else {
-                InnerBrowserActivity.enter2(context!!, bean.cmsAdvertList[position].title, bean.cmsAdvertList[position].httpUrl)
+                WebViewActivity.enter2(context!!, bean.cmsAdvertList[position].title, bean.cmsAdvertList[position].httpUrl)
             }
         })
 

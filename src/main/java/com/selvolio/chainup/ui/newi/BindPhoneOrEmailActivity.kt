@@ -321,6 +321,7 @@ class BindPhoneOrEmailActivity : NewBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent4Area(area: CountryInfo) {
         this.areaCode = area.getDialingCode()
+        if (type == CODE_BIND_MOBILE) cv_sms_code.setCountry(areaCode)
         Log.d(TAG,"==========area:====$area")
         val language = Locale.getDefault().language
         // Only the language part is compared, so every Chinese locale variant shows cnName and

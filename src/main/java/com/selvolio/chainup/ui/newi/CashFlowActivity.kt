@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.widget.ImageView
 import com.selvolio.chainup.R
-import com.selvolio.chainup.ui.adapter.MarketPageAdapter
+import com.selvolio.chainup.ui.adapter.CoinMapPagerAdapter
 import com.selvolio.chainup.ui.fragment.CashFlowFragment
 import com.selvolio.chainup.ui.newi.main1.CoinActivity
 import kotlinx.android.synthetic.main.activity_cash_flow.*
@@ -44,7 +44,7 @@ class CashFlowActivity : NewBaseActivity() {
         fragments.add(CashFlowFragment.newInstance(tabTitles[2],2))
 
         tl_types.setTabMode(TabLayout.MODE_SCROLLABLE)
-        val adapter = MarketPageAdapter(supportFragmentManager, tabTitles.toMutableList(), fragments)
+        val adapter = CoinMapPagerAdapter(supportFragmentManager, fragments, tabTitles.toMutableList())
         viewPager.adapter = adapter
         viewPager.currentItem = 0
         viewPager.offscreenPageLimit = 0

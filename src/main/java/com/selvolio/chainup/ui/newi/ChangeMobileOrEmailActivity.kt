@@ -195,7 +195,7 @@ class ChangeMobileOrEmailActivity : NewBaseActivity() {
                         cv_original_code.setCountry("")
                         cv_original_code.setOtype(4)
                         cv_original_code.setNeedAccount(false)
-                        cv_original_code.isPhone(isPhone = true)
+                        cv_original_code.isPhone(true)
                     }
                 }
 
@@ -209,7 +209,7 @@ class ChangeMobileOrEmailActivity : NewBaseActivity() {
                 // cv_original_code ends up in email mode with otype AppConstant.CHANGE_EMAIL and
                 // no account required.
                 cv_original_code.setEmail("")
-                cv_original_code.isPhone(isPhone = false)
+                cv_original_code.isPhone(false)
                 cv_original_code.setNeedAccount(false)
                 cv_original_code.setOtype(AppConstant.CHANGE_EMAIL)
 
@@ -233,7 +233,7 @@ class ChangeMobileOrEmailActivity : NewBaseActivity() {
                     ) {
                     }
                 })
-                cv_new_code.isPhone(isPhone = false)
+                cv_new_code.isPhone(false)
                 cv_new_code.setNeedAccount(true)
                 cv_new_code.setOtype(AppConstant.CHANGE_EMAIL)
                 // A plain text input type, as opposed to TYPE_CLASS_PHONE in the mobile branch, so
@@ -428,6 +428,7 @@ class ChangeMobileOrEmailActivity : NewBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent4Area(area: CountryInfo) {
         areaCode = area.dialingCode
+        cv_new_code.setCountry(areaCode)
         Log.d(TAG, "==========area:====" + area.toString())
         // Only the language is compared, so every Chinese locale, whatever its region, shows
         // cnName. Everything else shows enName.

@@ -13,7 +13,7 @@ import com.selvolio.chainup.bean.TermsBean
 import com.selvolio.chainup.manager.LoginManager
 import com.selvolio.chainup.net.HttpClient
 import com.selvolio.chainup.net.retrofit.NetObserver
-import com.selvolio.chainup.ui.activity.InnerBrowserActivity
+import com.selvolio.chainup.ui.activity.WebViewActivity
 import com.selvolio.chainup.util.StringUtils
 import com.selvolio.chainup.util.ViewUtils
 import com.selvolio.chainup.wedegit.ClearEditText
@@ -39,7 +39,7 @@ class EmailRegisterActivity : NewBaseActivity() {
 
         tv_service_term.setOnClickListener {
             if(!termsBeans.isEmpty())
-                InnerBrowserActivity.enter2(context, termsBeans[0].titleKey, termsBeans[0].url)
+                WebViewActivity.enter2(context, termsBeans[0].titleKey, termsBeans[0].url)
         }
 
        var vTitle = findViewById<ComTitleView>(R.id.v_title)

@@ -33,11 +33,12 @@ class FindPwdByPhoneActivity : NewBaseActivity() {
          * Step one needs only the step; step two reads both the mobile and the bean extras, so
          * callers opening step two must pass them.
          */
-        fun enter2(context: Context, step: Int, mobile: String = "", bean: FindPwdBean? = null) {
+        fun enter2(context: Context, step: Int, mobile: String = "", bean: FindPwdBean? = null, area: String = "86") {
             val intent = Intent(context, FindPwdByPhoneActivity::class.java)
             intent.putExtra(STEP, step)
             intent.putExtra(MOBILE, mobile)
             intent.putExtra(BEAN, bean)
+            intent.putExtra("area", area)
             context.startActivity(intent)
         }
     }
@@ -45,7 +46,7 @@ class FindPwdByPhoneActivity : NewBaseActivity() {
     lateinit var context: Context
     private var step = 0
     val TAG = FindPwdByEmailActivity::class.java.simpleName
-    private var areaCode: String = "86"
+    var areaCode: String = "86"
     var isCertificateNumber = "0"
     var isGoogleAuth = "0"
     var token = ""
@@ -121,6 +122,7 @@ class FindPwdByPhoneActivity : NewBaseActivity() {
 
         btn_next.text = getString(R.string.next)
         cv_verification_code.setOtype(AppConstant.FIND_PWD_MOBILE)
+        areaCode = intent.getStringExtra("area") ?: areaCode
         cv_verification_code.setCountry(areaCode)
         cv_verification_code.setNeedAccount(true)
         // The number is filled from the extra and locked, so the code goes to the same number that
@@ -129,8 +131,7 @@ class FindPwdByPhoneActivity : NewBaseActivity() {
         cv_phone.etInput.isFocusable=false
         cv_phone.etInput.isFocusableInTouchMode=false
         cv_verification_code.setPhoneNumber(intent.getStringExtra(MOBILE))
-        // The SMS code is requested as soon as step two opens. It uses this instance's areaCode,
-        // which is "86" unless a CountryInfo event has arrived.
+        // The SMS code is requested as soon as step two opens, with the area code of step one.
         cv_verification_code.sendMobileVerifyCode(context)
         btn_next.setOnClickListener {
             mobile = cv_phone.text.toString().trim()
@@ -175,6 +176,7 @@ class FindPwdByPhoneActivity : NewBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent4Area(area: CountryInfo) {
         areaCode = area.dialingCode
+        cv_verification_code.setCountry(areaCode)
         Log.d(TAG, "==========area:====" + area.toString())
         val lan = Locale.getDefault().language
         // Only a "zh" locale shows the Chinese country name; every other language gets the English

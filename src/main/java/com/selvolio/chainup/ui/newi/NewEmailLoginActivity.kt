@@ -1,5 +1,6 @@
 package com.selvolio.chainup.ui.newi
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -145,6 +146,7 @@ class NewEmailLoginActivity : NewBaseActivity() {
             .subscribe(object : NetObserver<Any>() {
                 override fun onHandleSuccess(t: Any?) {
                     LoginManager.getInstance().setToken(token)
+                    setResult(Activity.RESULT_OK)
                     finish()
                     getUserInfo()
                     ToastUtils.showCusToast(context, getString(R.string.login_suc), R.mipmap.ic_login_suc)

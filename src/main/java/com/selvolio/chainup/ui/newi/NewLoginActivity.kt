@@ -1,5 +1,6 @@
 package com.selvolio.chainup.ui.newi
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -177,6 +178,7 @@ class NewLoginActivity : NewBaseActivity() {
                         cancelProgressDialog();
                         LoginManager.getInstance().setToken(token)
                         LoginManager.getInstance(context).token = token
+                        setResult(Activity.RESULT_OK)
                         finish()
                         getUserInfo();
 

@@ -17,7 +17,7 @@ import com.selvolio.chainup.manager.LoginManager
 import com.selvolio.chainup.net.HttpClient
 import com.selvolio.chainup.net.api.ApiConstants
 import com.selvolio.chainup.net.retrofit.NetObserver
-import com.selvolio.chainup.ui.activity.InnerBrowserActivity
+import com.selvolio.chainup.ui.activity.WebViewActivity
 import com.selvolio.chainup.util.StringUtils
 import com.selvolio.chainup.util.ViewUtils
 import com.selvolio.chainup.wedegit.ClearEditText
@@ -135,7 +135,7 @@ class NewRegisterActivity : NewBaseActivity() {
         tv_service_term.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 if (termsBeans.isNotEmpty()) {
-                    InnerBrowserActivity.enter2(context, termsBeans[0].titleKey, termsBeans[0].url)
+                    WebViewActivity.enter2(context, termsBeans[0].titleKey, termsBeans[0].url)
                 }
             }
 
@@ -143,14 +143,14 @@ class NewRegisterActivity : NewBaseActivity() {
 
         tv_disclaimer.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                InnerBrowserActivity.enter2(context, getString(R.string.disclaimer), ApiConstants.BASE_URL)
+                WebViewActivity.enter2(context, getString(R.string.disclaimer), ApiConstants.BASE_URL)
             }
 
         })
 
         tv_privacy.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                InnerBrowserActivity.enter2(context, getString(R.string.privacy_protection), ApiConstants.BASE_URL)
+                WebViewActivity.enter2(context, getString(R.string.privacy_protection), ApiConstants.BASE_URL)
             }
 
         })
@@ -159,6 +159,7 @@ class NewRegisterActivity : NewBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent4Area(area: CountryInfo) {
         areaCode = area.dialingCode
+        cv_verification_code.setCountry(areaCode)
 
         Log.d(TAG, "==========area:====" + area.toString())
         val defaultLocal = Locale.getDefault()

@@ -14,7 +14,6 @@ import com.selvolio.chainup.bean.trade.Order
 import com.selvolio.chainup.manager.SymbolManager
 import com.selvolio.chainup.net.HttpClient
 import com.selvolio.chainup.net.retrofit.NetObserver
-import com.selvolio.chainup.ui.activity.ChooseSymbolActivity
 import com.selvolio.chainup.ui.adapter.HistoryAdapter
 import com.selvolio.chainup.ui.newi.main1.SelectCoinMapActivity
 import com.selvolio.chainup.util.GlideUtils
@@ -97,7 +96,7 @@ class OrderHistoryActivity : NewBaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == ChooseSymbolActivity.CODE_CHOOSE_SYMBOL && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SelectCoinMapActivity.CODE_CHOOSE_SYMBOL && resultCode == Activity.RESULT_OK) {
             val selectedSymbol = data?.getSerializableExtra("symbol") as CoinMapBean ?: return
             // The symbol changes before the name check. A name without "/" returns from
             // onActivityResult and skips the reload below.

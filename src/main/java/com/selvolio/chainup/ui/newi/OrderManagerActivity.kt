@@ -15,7 +15,6 @@ import com.selvolio.chainup.bean.trade.Order
 import com.selvolio.chainup.manager.SymbolManager
 import com.selvolio.chainup.net.HttpClient
 import com.selvolio.chainup.net.retrofit.NetObserver
-import com.selvolio.chainup.ui.activity.ChooseSymbolActivity
 import com.selvolio.chainup.ui.adapter.CurAdapter
 import com.selvolio.chainup.ui.newi.main1.SelectCoinMapActivity
 import com.selvolio.chainup.util.GlideUtils
@@ -103,7 +102,7 @@ class OrderManagerActivity : NewBaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == ChooseSymbolActivity.CODE_CHOOSE_SYMBOL && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SelectCoinMapActivity.CODE_CHOOSE_SYMBOL && resultCode == Activity.RESULT_OK) {
             // The returned bean replaces the coin map, and the symbol below is taken from it
             // before the name check.
             selectedCoinMap = data?.getSerializableExtra("symbol") as CoinMapBean ?: return

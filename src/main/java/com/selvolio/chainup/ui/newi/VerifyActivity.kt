@@ -17,7 +17,7 @@ import com.selvolio.chainup.bean.CountryInfo
 import com.selvolio.chainup.manager.LoginManager
 import com.selvolio.chainup.net.HttpClient
 import com.selvolio.chainup.net.retrofit.NetObserver
-import com.selvolio.chainup.ui.activity.SelectAreaActivity
+import com.selvolio.chainup.ui.activity.ChooseAreaActivity
 import com.selvolio.chainup.util.GlideUtils
 import com.selvolio.chainup.util.ImageTools
 import com.selvolio.chainup.util.ToastUtils
@@ -91,7 +91,7 @@ class VerifyActivity : NewBaseActivity() {
 
     private fun initClickListener() {
         tv_select_area.setOnClickListener {
-            startActivity(Intent(context, SelectAreaActivity::class.java))
+            startActivity(Intent(context, ChooseAreaActivity::class.java))
         }
         tv_credentials_type.setOnClickListener {
             val instance = BottomDialog.newInstance(getString(R.string.credentials_type), getString(R.string.cancel)

@@ -223,9 +223,9 @@ class NewMainActivity : NewBaseActivity() {
                         // Forced updates hide cancel, and outside taps are disabled, so confirm is
                         // the only way out.
                         if (bean.force == 1) {
-                            viewHolder?.getView(R.id.btn_cancel)?.visibility = View.GONE
+                            viewHolder?.getView<View>(R.id.btn_cancel)?.visibility = View.GONE
                         } else {
-                            viewHolder?.getView(R.id.btn_cancel)?.visibility = View.VISIBLE
+                            viewHolder?.getView<View>(R.id.btn_cancel)?.visibility = View.VISIBLE
                         }
                     }
 

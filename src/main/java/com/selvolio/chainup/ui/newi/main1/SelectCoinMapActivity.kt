@@ -8,7 +8,7 @@ import android.util.Log
 
 import com.selvolio.chainup.R
 import com.selvolio.chainup.manager.SymbolManager
-import com.selvolio.chainup.ui.adapter.MarketPageAdapter
+import com.selvolio.chainup.ui.adapter.CoinMapPagerAdapter
 import com.selvolio.chainup.ui.fragment.CoinMapFragment
 import com.selvolio.chainup.ui.newi.NewBaseActivity
 import kotlinx.android.synthetic.main.activity_select_coin_map.*
@@ -67,7 +67,7 @@ class SelectCoinMapActivity: NewBaseActivity() {
         titles.forEachIndexed { index, _ ->
             tl_market.addTab(tl_market.newTab().setText(titles[index]))
         }
-        val marketAdapter = MarketPageAdapter(supportFragmentManager,titles,fragments)
+        val marketAdapter = CoinMapPagerAdapter(supportFragmentManager,fragments,titles)
         vp_market.adapter = marketAdapter
         // With no favorites, open on the first market instead of the empty favorite page.
         if (SymbolManager.getInstance().likes.isEmpty()) vp_market.currentItem = 1

@@ -1,0 +1,3 @@
+package com.selvolio.chainup.bean.fund
+
+data class AccountFundCoinMapBean(val key: String, val fundCoinMapBean: FundCoinInfoBean)

@@ -1,0 +1,41 @@
+package com.selvolio.chainup.ui.fragment
+
+import android.text.TextUtils
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import com.selvolio.chainup.R
+import com.selvolio.chainup.manager.LoginManager
+import com.selvolio.chainup.util.BigDecimalUtils
+import java.math.BigDecimal
+
+/**
+ * Steps the quantity down by one volume unit on press, then TransactionFragmentInitLongClick31
+ * keeps stepping until release.
+ */
+class TransactionFragmentInitLongClick3(
+     val transactionFragment: TransactionFragment
+) : View.OnTouchListener {
+    override fun onTouch(v: View?, event: MotionEvent): Boolean {
+        transactionFragment.isVolumeLongClick = true
+        transactionFragment.isStartVolSubClick = true
+        if (event.action == MotionEvent.ACTION_DOWN) {
+            if (!LoginManager.checkLogin(transactionFragment, true)) {
+                return false
+            }
+            val unit = transactionFragment.volumeUnit
+            if (TextUtils.isEmpty(unit)) return false
+            // Only a positive quantity is stepped down; an empty or zero quantity becomes empty.
+            transactionFragment.inputQuantity = if (!TextUtils.isEmpty(transactionFragment.inputQuantity) && BigDecimal(transactionFragment.inputQuantity).toFloat() > 0) BigDecimalUtils.sub(
+                transactionFragment.inputQuantity,
+                unit
+            ).toPlainString() else ""
+            transactionFragment.view.findViewById<EditText>(R.id.et_quantity).setText(transactionFragment.inputQuantity)
+            Thread(TransactionFragmentInitLongClick31(this, unit)).start()
+        } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
+            transactionFragment.isVolumeLongClick = false
+            transactionFragment.isStartVolSubClick = false
+        }
+        return true
+    }
+}

@@ -1,0 +1,21 @@
+package com.selvolio.chainup.ui.newi
+
+import com.selvolio.chainup.bean.dev.FindPwdBean
+import com.selvolio.chainup.net.retrofit.NetObserver
+import com.selvolio.chainup.util.ViewUtils
+import kotlinx.android.synthetic.main.activity_find_pwd_by_email.*
+
+/**
+ * 邮箱找回密码第一步：成功后带着服务端的 FindPwdBean 进入第二步
+ */
+class ResetPwdStep1Observer(val activity: FindPwdByEmailActivity) : NetObserver<FindPwdBean>() {
+
+    override fun onHandleSuccess(data: FindPwdBean?) {
+        FindPwdByEmailActivity.enter2(activity, FindPwdByEmailActivity.FIND_PWD_STEP_TWO, activity.email, data)
+        activity.finish()
+    }
+
+    override fun onHandleError(e: String?) {
+        ViewUtils.showSnackBar(activity.v_container, e, false)
+    }
+}

@@ -1,0 +1,96 @@
+package com.selvolio.chainup.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.gson.JsonObject;
+import com.selvolio.chainup.R;
+import com.selvolio.chainup.manager.LoginManager;
+import com.selvolio.chainup.manager.SymbolManager;
+import com.selvolio.chainup.net.HttpClient;
+import com.selvolio.chainup.net.api.HttpResult;
+import com.selvolio.chainup.stub.ExchangeServer;
+import com.selvolio.chainup.stub.StubServers;
+import com.selvolio.chainup.ui.newi.main1.NewMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransactionFragmentTest {
+
+    /** Signs a new e-mail account in through the stand-in and hands its token to LoginManager. */
+    public static void signIn(String email) {
+        HttpClient http = HttpClient.Companion.getInstance();
+        http.sendEmailVerifyCode(email, 1).blockingFirst();
+        assertTrue(http.regEmail(email, "pass1234", ExchangeServer.lastCode(email)).blockingFirst().isSuccess());
+        HttpResult<JsonObject> login = http.loginByEmail(email, "pass1234").blockingFirst();
+        LoginManager.getInstance().setToken(login.getData().get("token").getAsString());
+        http.sendEmailVerifyCode("", 1).blockingFirst();
+        assertTrue(http.confirmLogin(ExchangeServer.lastCode(email)).blockingFirst().isSuccess());
+    }
+
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static void touch(View v, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0, 0, 0));
+    }
+
+    @Test
+    public void limitBuyRestsThenSellFillsIt() throws Exception {
+        StubServers.start();
+        signIn("trade" + System.nanoTime() + "@example.com");
+        waitFor(() -> SymbolManager.Companion.getInstance().getMarket() != null);
+        SymbolManager.Companion.getInstance().saveTradeSymbol("btcusdt", TransactionFragment.TYPE_BUY);
+        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation_bar_container)).setCurrentItem(1, true);
+        TransactionFragment trade = main.getTransactionFragment();
+        waitFor(() -> trade.getView() != null && "BTC/USDT".equals(((TextView) trade.getView().findViewById(R.id.tv_coin_map_name)).getText().toString()));
+        View root = trade.getView();
+        RecyclerView orders = root.findViewById(R.id.rv_cur_entrust);
+        EditText price = root.findViewById(R.id.et_price);
+
+        // price stepper: one unit down, and at zero the fields clear
+        price.setText("0.01");
+        touch(root.findViewById(R.id.btn_price_sub), MotionEvent.ACTION_DOWN);
+        touch(root.findViewById(R.id.btn_price_sub), MotionEvent.ACTION_UP);
+        assertEquals("0.00", price.getText().toString());
+        touch(root.findViewById(R.id.btn_price_sub), MotionEvent.ACTION_DOWN);
+        touch(root.findViewById(R.id.btn_price_sub), MotionEvent.ACTION_UP);
+        assertEquals("", price.getText().toString());
+
+        // a limit buy between the house's bids and asks rests among the open orders
+        price.setText("63000");
+        ((EditText) root.findViewById(R.id.et_quantity)).setText("0.01");
+        root.findViewById(R.id.btn_order).performClick();
+        waitFor(() -> orders.getAdapter().getItemCount() == 1);
+
+        // a sell at that price fills against it
+        root.findViewById(R.id.tv_sell).performClick();
+        assertEquals(TransactionFragment.TYPE_SELL, trade.getTransactionType());
+        price.setText("63000");
+        ((EditText) root.findViewById(R.id.et_quantity)).setText("0.01");
+        root.findViewById(R.id.btn_order).performClick();
+        waitFor(() -> orders.getAdapter().getItemCount() == 0);
+    }
+}
