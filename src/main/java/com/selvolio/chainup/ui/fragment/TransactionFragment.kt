@@ -57,8 +57,8 @@ class TransactionFragment : BaseFragment() {
     var priceType = TYPE_LIMIT
     var moneyUnit = ""                      //价格步长
     var volumeUnit: String = ""             //数量步长
-    var inputPrice = "0"
-    var inputQuantity = ""
+    @Volatile var inputPrice = "0"
+    @Volatile var inputQuantity = ""
     var coinMapBean = CoinMapBean("", "")
     var delayTime: Long = 100
     @Volatile var isPriceLongClick = false
@@ -116,7 +116,6 @@ class TransactionFragment : BaseFragment() {
         btn_volume_plus.setOnTouchListener(TransactionFragmentInitLongClick4(this))
         et_price.addTextChangedListener(object : SimpleWatcher() {
             override fun afterTextChanged(s: Editable?) {
-                if (isPriceLongClick) return
                 inputPrice = s.toString().toBigDecimalOrNull()?.let { s.toString() } ?: "0"
                 if (priceType == TYPE_LIMIT) tv_limit_price_rmb.text =
                         if (s.isNullOrEmpty()) "" else SymbolManager.getInstance().getCNYByCoinMap(coinMapBean, inputPrice)
@@ -124,7 +123,7 @@ class TransactionFragment : BaseFragment() {
         })
         et_quantity.addTextChangedListener(object : SimpleWatcher() {
             override fun afterTextChanged(s: Editable?) {
-                if (!isVolumeLongClick) inputQuantity = s.toString().toBigDecimalOrNull()?.let { s.toString() } ?: ""
+                inputQuantity = s.toString().toBigDecimalOrNull()?.let { s.toString() } ?: ""
             }
         })
         btn_order.setOnClickListener { createOrder() }

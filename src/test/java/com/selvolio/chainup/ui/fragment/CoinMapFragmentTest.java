@@ -40,6 +40,9 @@ public class CoinMapFragmentTest {
 
         // no favourites: the picker opens on the first market; its second pair differs from the default one
         SelectCoinMapActivity picker = Robolectric.buildActivity(SelectCoinMapActivity.class, request.intent).setup().get();
+        View pager = picker.findViewById(R.id.vp_market);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 480, 1600);
         waitFor(() -> picker.getFragments().get(1).getView() != null);
         RecyclerView rv = picker.getFragments().get(1).getView().findViewById(R.id.rv_coin_map);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));

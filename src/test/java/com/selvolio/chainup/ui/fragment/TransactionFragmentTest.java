@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class TransactionFragmentTest {
 
     public static void waitFor(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.call()) return;
         }
         throw new AssertionError("timed out");
@@ -65,7 +66,7 @@ public class TransactionFragmentTest {
         NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
         ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation_bar_container)).setCurrentItem(1, true);
         TransactionFragment trade = main.getTransactionFragment();
-        waitFor(() -> trade.getView() != null && "BTC/USDT".equals(((TextView) trade.getView().findViewById(R.id.tv_coin_map_name)).getText().toString()));
+        waitFor(() -> trade.isResumed() && "BTC/USDT".equals(((TextView) trade.getView().findViewById(R.id.tv_coin_map_name)).getText().toString()));
         View root = trade.getView();
         RecyclerView orders = root.findViewById(R.id.rv_cur_entrust);
         EditText price = root.findViewById(R.id.et_price);

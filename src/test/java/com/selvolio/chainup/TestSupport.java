@@ -1,0 +1,49 @@
+package com.selvolio.chainup;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.selvolio.chainup.manager.LoginManager;
+import com.selvolio.chainup.net.HttpClient;
+import com.selvolio.chainup.net.api.HttpResult;
+import com.selvolio.chainup.stub.ExchangeServer;
+import com.selvolio.chainup.stub.StubServers;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** What the tests share: the stand-in server, waiting on the main looper, a signed-in account. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in servers (once per JVM) and forgets any earlier sign-in. */
+    public static void startServer() {
+        StubServers.start();
+        LoginManager.getInstance().clearLoginState();
+    }
+
+    /** Runs the main looper until done answers true, or fails after 10 s. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (done.call()) return;
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Registers a new e-mail account in the stand-in, signs it in with its second factor and hands the token on. */
+    public static String signIn(String email) {
+        HttpClient http = HttpClient.Companion.getInstance();
+        http.sendEmailVerifyCode(email, 1).blockingFirst();
+        assertTrue(http.regEmail(email, "pass1234", ExchangeServer.lastCode(email)).blockingFirst().isSuccess());
+        HttpResult<JsonObject> login = http.loginByEmail(email, "pass1234").blockingFirst();
+        LoginManager.getInstance().setToken(login.getData().get("token").getAsString());
+        http.sendEmailVerifyCode("", 1).blockingFirst();
+        assertTrue(http.confirmLogin(ExchangeServer.lastCode(email)).blockingFirst().isSuccess());
+        return email;
+    }
+}
