@@ -42,7 +42,7 @@ public final class TestSupport {
         assertTrue(http.regEmail(email, "pass1234", ExchangeServer.lastCode(email)).blockingFirst().isSuccess());
         HttpResult<JsonObject> login = http.loginByEmail(email, "pass1234").blockingFirst();
         LoginManager.getInstance().setToken(login.getData().get("token").getAsString());
-        http.sendEmailVerifyCode("", 1).blockingFirst();
+        http.sendEmailVerifyCode("", 16).blockingFirst();   // 16: the sign-in code (AppConstant.EMAIL_LOGIN)
         assertTrue(http.confirmLogin(ExchangeServer.lastCode(email)).blockingFirst().isSuccess());
         return email;
     }

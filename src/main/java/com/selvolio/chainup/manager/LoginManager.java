@@ -155,7 +155,7 @@ public class LoginManager {
         u.addProperty("mobile_authenticator_status", data.isOpenMobileCheck());
         tree.add("user", u);
         JsonObject auth = new JsonObject();
-        auth.addProperty("level", data.getAuthLevel());
+        auth.addProperty("level", data.getAuthLevel() == 1 ? 1 : 0);   // only 1 is verified; -1 none, 0 under review
         tree.add("auth", auth);
         saveUser(gson.fromJson(tree, UserInfo.class));
     }

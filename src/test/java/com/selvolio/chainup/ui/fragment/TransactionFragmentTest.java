@@ -1,10 +1,10 @@
 package com.selvolio.chainup.ui.fragment;
 
+import static com.selvolio.chainup.TestSupport.signIn;
+import static com.selvolio.chainup.TestSupport.startServer;
+import static com.selvolio.chainup.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -13,14 +13,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
-import com.google.gson.JsonObject;
 import com.selvolio.chainup.R;
-import com.selvolio.chainup.manager.LoginManager;
+import com.selvolio.chainup.bean.trade.Order;
 import com.selvolio.chainup.manager.SymbolManager;
 import com.selvolio.chainup.net.HttpClient;
-import com.selvolio.chainup.net.api.HttpResult;
-import com.selvolio.chainup.stub.ExchangeServer;
-import com.selvolio.chainup.stub.StubServers;
 import com.selvolio.chainup.ui.newi.main1.NewMainActivity;
 
 import org.junit.Test;
@@ -28,30 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionFragmentTest {
-
-    /** Signs a new e-mail account in through the stand-in and hands its token to LoginManager. */
-    public static void signIn(String email) {
-        HttpClient http = HttpClient.Companion.getInstance();
-        http.sendEmailVerifyCode(email, 1).blockingFirst();
-        assertTrue(http.regEmail(email, "pass1234", ExchangeServer.lastCode(email)).blockingFirst().isSuccess());
-        HttpResult<JsonObject> login = http.loginByEmail(email, "pass1234").blockingFirst();
-        LoginManager.getInstance().setToken(login.getData().get("token").getAsString());
-        http.sendEmailVerifyCode("", 1).blockingFirst();
-        assertTrue(http.confirmLogin(ExchangeServer.lastCode(email)).blockingFirst().isSuccess());
-    }
-
-    public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (done.call()) return;
-        }
-        throw new AssertionError("timed out");
-    }
 
     private static void touch(View v, int action) {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0, 0, 0));
@@ -59,7 +35,7 @@ public class TransactionFragmentTest {
 
     @Test
     public void limitBuyRestsThenSellFillsIt() throws Exception {
-        StubServers.start();
+        startServer();
         signIn("trade" + System.nanoTime() + "@example.com");
         waitFor(() -> SymbolManager.Companion.getInstance().getMarket() != null);
         SymbolManager.Companion.getInstance().saveTradeSymbol("btcusdt", TransactionFragment.TYPE_BUY);
@@ -93,5 +69,8 @@ public class TransactionFragmentTest {
         ((EditText) root.findViewById(R.id.et_quantity)).setText("0.01");
         root.findViewById(R.id.btn_order).performClick();
         waitFor(() -> orders.getAdapter().getItemCount() == 0);
+        List<Order> done = HttpClient.Companion.getInstance().getHistoryEntrust("btcusdt").blockingFirst().getData().getOrderList();
+        assertEquals(2, done.size());
+        for (Order o : done) assertEquals(2, o.getStatus());
     }
 }
