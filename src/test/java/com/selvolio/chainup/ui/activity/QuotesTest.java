@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuotesTest {
-    private final SymbolManager symbols = SymbolManager.Companion.getInstance();
+    private SymbolManager symbols;
     private ActivityController<NewMainActivity> controller;
     private NewMainActivity main;
     private View quotes;
@@ -59,6 +59,7 @@ public class QuotesTest {
     @Before
     public void openQuotesTab() throws Exception {
         TestSupport.startServer();
+        symbols = SymbolManager.Companion.getInstance();
         waitFor(() -> symbols.getMarket() != null);
         symbols.saveLikes(new ArrayList<>());
         controller = Robolectric.buildActivity(NewMainActivity.class).setup();

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +48,25 @@ public class TransactionFragmentTest {
         RecyclerView orders = root.findViewById(R.id.rv_cur_entrust);
         EditText price = root.findViewById(R.id.et_price);
 
-        // price stepper: one unit down, and at zero the fields clear
+        // price stepper: one unit down, and at zero the fields clear; held, it repeats
+        View sub = root.findViewById(R.id.btn_price_sub);
         price.setText("0.01");
-        touch(root.findViewById(R.id.btn_price_sub), MotionEvent.ACTION_DOWN);
-        touch(root.findViewById(R.id.btn_price_sub), MotionEvent.ACTION_UP);
+        touch(sub, MotionEvent.ACTION_DOWN);
+        touch(sub, MotionEvent.ACTION_UP);
         assertEquals("0.00", price.getText().toString());
-        touch(root.findViewById(R.id.btn_price_sub), MotionEvent.ACTION_DOWN);
-        touch(root.findViewById(R.id.btn_price_sub), MotionEvent.ACTION_UP);
+        touch(sub, MotionEvent.ACTION_DOWN);
+        touch(sub, MotionEvent.ACTION_UP);
         assertEquals("", price.getText().toString());
+        price.setText("1.00");
+        touch(sub, MotionEvent.ACTION_DOWN);
+        waitFor(() -> new BigDecimal(price.getText().toString()).compareTo(new BigDecimal("0.98")) <= 0);
+        touch(sub, MotionEvent.ACTION_UP);
+        // the quantity stepper takes one volume unit (6 places on BTC/USDT)
+        EditText quantity = root.findViewById(R.id.et_quantity);
+        quantity.setText("0.000002");
+        touch(root.findViewById(R.id.btn_volume_sub), MotionEvent.ACTION_DOWN);
+        touch(root.findViewById(R.id.btn_volume_sub), MotionEvent.ACTION_UP);
+        assertEquals("0.000001", quantity.getText().toString());
 
         // a limit buy between the house's bids and asks rests among the open orders
         price.setText("63000");
