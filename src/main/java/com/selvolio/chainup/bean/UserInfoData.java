@@ -51,6 +51,10 @@ public class UserInfoData implements Serializable {
         return inviteUrl;
     }
 
+    public void setUser(UserInfo.User user) {
+        this.user = user;
+    }
+
     @Override
     public String toString() {
         return "UserInfoData{googleStatus=" + googleStatus + ", isOpenMobileCheck=" + isOpenMobileCheck + ", email='" + email

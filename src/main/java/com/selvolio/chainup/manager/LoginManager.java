@@ -124,10 +124,11 @@ public class LoginManager {
     public void saveUser(UserInfo userInfo) {
         user = userInfo;
         sp.edit().putString("user", gson.toJson(userInfo)).apply();
-        // The 2FA switches of the older screens show in the user data too.
+        // The 2FA switches and names of the older screens show in the user data too.
         if (userInfo != null && userInfo.getUser() != null && userInfoData != null) {
             userInfoData.setGoogleStatus(userInfo.getUser().getGoogle_authenticator_status());
             userInfoData.setOpenMobileCheck(userInfo.getUser().getMobile_authenticator_status());
+            userInfoData.setUser(userInfo.getUser());
             sp.edit().putString("user_info_data", gson.toJson(userInfoData)).apply();
         }
     }
