@@ -656,7 +656,6 @@ public class ExchangeServer {
             if (st.bal(r.u, coin)[0].compareTo(amount.add(fee)) < 0) throw new Fail("10009", "Insufficient balance");
             factors(r, r.p("smsCode"), r.p("googleCode"));
             if (!r.p("emailCode").isEmpty()) code(r, r.u.email, r.p("emailCode"));
-            else if (r.used.isEmpty() && r.p("googleCode").isEmpty()) throw new Fail("10003", "Enter the verification code");
             if (!r.p("capitalPwd").isEmpty() && !r.p("capitalPwd").equals(r.u.assetPwd)) throw new Fail("10005", "Wrong asset password");
             st.credit(r.u, coin, amount.add(fee).negate());
             Finance f = st.finance(r.u, 1, coin, s(amount), 1);

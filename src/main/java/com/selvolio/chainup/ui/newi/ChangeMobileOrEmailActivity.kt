@@ -191,11 +191,11 @@ class ChangeMobileOrEmailActivity : NewBaseActivity() {
                     1 -> {
                         cv_mobile_verify_code.visibility = View.VISIBLE
 
-                        cv_original_code.setPhoneNumber("")
-                        cv_original_code.setCountry("")
-                        cv_original_code.setOtype(4)
-                        cv_original_code.setNeedAccount(false)
-                        cv_original_code.isPhone(true)
+                        cv_mobile_verify_code.setPhoneNumber("")
+                        cv_mobile_verify_code.setCountry("")
+                        cv_mobile_verify_code.setOtype(4)
+                        cv_mobile_verify_code.setNeedAccount(false)
+                        cv_mobile_verify_code.isPhone(true)
                     }
                 }
 
