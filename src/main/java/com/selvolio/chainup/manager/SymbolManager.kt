@@ -88,7 +88,7 @@ class SymbolManager private constructor() {
 
     fun getCoinMapByMarket(marketName: String): ArrayList<CoinMapBean>? = market?.get(marketName)?.let { ArrayList(it.values) }
 
-    fun getCoinMapBySymbol(symbol: String?): CoinMapBean? = market?.values?.firstNotNullOfOrNull { it[symbol] }
+    fun getCoinMapBySymbol(symbol: String?): CoinMapBean? = symbol?.let { s -> market?.values?.firstNotNullOfOrNull { it[s] } }
 
     /** The symbol of a pair that trades the coin, or "" when none does. */
     fun isExistMarket(coinName: String?): String {
