@@ -20,9 +20,10 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in servers (once per JVM) and forgets any earlier sign-in. */
+    /** Starts the stand-in servers (once per JVM), mutes earlier tests' sockets and forgets any earlier sign-in. */
     public static void startServer() {
         StubServers.start();
+        StubServers.muteClients();
         LoginManager.getInstance().clearLoginState();
     }
 

@@ -358,7 +358,7 @@ public class ExchangeServer {
         BigDecimal avg = o.deal.signum() == 0 ? BigDecimal.ZERO : o.dealMoney.divide(o.deal, 8, java.math.RoundingMode.HALF_UP);
         boolean marketBuy = o.type == 2 && "BUY".equals(o.side);
         return obj("id", o.id, "side", o.side, "type", o.type, "status", o.status,
-                "statusText", new String[]{"", "未成交", "完全成交", "部分成交", "已撤销"}[o.status],
+                "statusText", new String[]{"", "Open", "Filled", "Partly filled", "Cancelled"}[o.status],
                 "createdAt", time(o.ctime), "timeLong", o.ctime, "baseCoin", st.base(o.symbol), "countCoin", st.quote(o.symbol),
                 "symbol", o.symbol, "price", o.type == 2 ? "0" : s(o.price), "volume", s(o.volume),
                 "dealVolume", s(o.deal), "remainVolume", s(o.status == 2 || o.status == 4 && marketBuy ? BigDecimal.ZERO : o.remain()),
@@ -382,7 +382,7 @@ public class ExchangeServer {
     }
 
     private JsonObject finance(Finance f) {
-        String text = f.type == 1 ? (f.status == 1 ? "提现成功" : "处理中") : f.type == 0 ? "已到账" : "已完成";
+        String text = f.type == 1 ? (f.status == 1 ? "Withdrawn" : "Processing") : f.type == 0 ? "Received" : "Done";
         return obj("id", f.id, "symbol", f.coin, "coinSymbol", f.coin, "amount", f.amount, "fee", f.fee, "status", f.status,
                 "statusText", text, "createdAt", time(f.ctime), "createTime", time(f.ctime), "address", f.address, "label", f.label);
     }

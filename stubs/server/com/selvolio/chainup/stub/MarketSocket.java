@@ -43,6 +43,9 @@ public class MarketSocket extends WebSocketServer {
         bound.countDown();
     }
 
+    /** Drops every subscription made so far: the screens of an earlier test get no more pushes. */
+    void forgetSubscriptions() { subs.values().forEach(Map::clear); }
+
     @Override public void onOpen(WebSocket conn, ClientHandshake handshake) { subs.put(conn, new ConcurrentHashMap<>()); }
 
     @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) { subs.remove(conn); }

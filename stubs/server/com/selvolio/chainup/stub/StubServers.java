@@ -27,9 +27,15 @@ public final class StubServers {
             MarketSocket socket = new MarketSocket(port(p, "socket"), rest.state());
             socket.start();
             socket.bound.await(5, TimeUnit.SECONDS);
+            System.getProperties().put("chainup.stub.mute", (Runnable) socket::forgetSubscriptions);
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Stops the pushes to the sockets opened so far (Robolectric keeps earlier tests' screens alive). */
+    public static void muteClients() {
+        ((Runnable) System.getProperties().get("chainup.stub.mute")).run();
     }
 
     private static int port(Properties p, String key) {
