@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.selvolio.chainup.manager.LoginManager;
@@ -34,6 +35,13 @@ public final class TestSupport {
             if (done.call()) return;
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Measures and lays a view out on a 480 x 1600 screen, so that a list binds its rows. */
+    public static <T extends View> T laidOut(T v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 1600);
+        return v;
     }
 
     /** Registers a new e-mail account in the stand-in, signs it in with its second factor and hands the token on. */

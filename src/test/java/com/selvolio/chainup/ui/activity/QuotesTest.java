@@ -1,5 +1,6 @@
 package com.selvolio.chainup.ui.activity;
 
+import static com.selvolio.chainup.TestSupport.laidOut;
 import static com.selvolio.chainup.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,9 +74,7 @@ public class QuotesTest {
     }
 
     private static RecyclerView.ViewHolder row(View root, int list, int position) {
-        RecyclerView rv = root.findViewById(list);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 1600);
+        RecyclerView rv = laidOut(root.findViewById(list));
         return rv.findViewHolderForAdapterPosition(position);
     }
 

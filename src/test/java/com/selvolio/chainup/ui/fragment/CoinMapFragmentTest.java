@@ -2,6 +2,7 @@ package com.selvolio.chainup.ui.fragment;
 
 import static com.selvolio.chainup.TestSupport.signIn;
 import static com.selvolio.chainup.TestSupport.startServer;
+import static com.selvolio.chainup.TestSupport.laidOut;
 import static com.selvolio.chainup.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,12 +33,6 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoinMapFragmentTest {
-
-    public static <T extends View> T laidOut(T v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 1600);
-        return v;
-    }
 
     /** A sell far above the book: it rests open on any pair. */
     public static void restingSell(String symbol) {

@@ -1,5 +1,6 @@
 package com.selvolio.chainup.ui.newi;
 
+import static com.selvolio.chainup.TestSupport.laidOut;
 import static com.selvolio.chainup.TestSupport.waitFor;
 import static com.selvolio.chainup.ui.activity.PersonalCenterTest.signedIn;
 import static org.junit.Assert.assertEquals;
@@ -89,9 +90,7 @@ public class AccountScreensTest {
 
         verify.findViewById(R.id.tv_select_area).performClick();
         ChooseAreaActivity choose = Robolectric.buildActivity(ChooseAreaActivity.class, shadowOf(verify).getNextStartedActivity()).setup().get();
-        RecyclerView rv = choose.findViewById(R.id.rv_area);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
+        RecyclerView rv = laidOut(choose.findViewById(R.id.rv_area));
         CountryInfo area = ((AreaAdapter) rv.getAdapter()).getData().get(1);
         rv.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(area.getNumberCode() + area.getDialingCode(), verify.getAreaInfo());

@@ -3,7 +3,7 @@ package com.selvolio.chainup.ui.newi;
 import static com.selvolio.chainup.TestSupport.signIn;
 import static com.selvolio.chainup.TestSupport.startServer;
 import static com.selvolio.chainup.TestSupport.waitFor;
-import static com.selvolio.chainup.ui.fragment.CoinMapFragmentTest.laidOut;
+import static com.selvolio.chainup.TestSupport.laidOut;
 import static com.selvolio.chainup.ui.fragment.CoinMapFragmentTest.restingSell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.selvolio.chainup.ui.newi;
 
+import static com.selvolio.chainup.TestSupport.laidOut;
 import static com.selvolio.chainup.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,9 +110,7 @@ public class SignInTest {
     private static ChooseAreaActivity pickArea(Activity from, int rowId, int index) {
         from.findViewById(rowId).performClick();
         ChooseAreaActivity picker = Robolectric.buildActivity(ChooseAreaActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-        RecyclerView rv = picker.findViewById(R.id.rv_area);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 1600);
+        RecyclerView rv = laidOut(picker.findViewById(R.id.rv_area));
         rv.findViewHolderForAdapterPosition(index).itemView.performClick();
         return picker;
     }

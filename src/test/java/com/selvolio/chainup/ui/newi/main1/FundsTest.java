@@ -3,7 +3,7 @@ package com.selvolio.chainup.ui.newi.main1;
 import static com.selvolio.chainup.TestSupport.signIn;
 import static com.selvolio.chainup.TestSupport.startServer;
 import static com.selvolio.chainup.TestSupport.waitFor;
-import static com.selvolio.chainup.ui.fragment.CoinMapFragmentTest.laidOut;
+import static com.selvolio.chainup.TestSupport.laidOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
