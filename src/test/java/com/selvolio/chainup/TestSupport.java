@@ -13,6 +13,8 @@ import com.selvolio.chainup.net.api.HttpResult;
 import com.selvolio.chainup.stub.ExchangeServer;
 import com.selvolio.chainup.stub.StubServers;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -25,6 +27,11 @@ public final class TestSupport {
     public static void startServer() {
         StubServers.start();
         StubServers.muteClients();
+        // At a test's end (TestEnd) the Rx timers and work of its screens stop, with their pushes to the main looper.
+        System.getProperties().put("chainup.test.quiet", (Runnable) () -> {
+            Schedulers.shutdown();
+            Schedulers.start();
+        });
         LoginManager.getInstance().clearLoginState();
     }
 
