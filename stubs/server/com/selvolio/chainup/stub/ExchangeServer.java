@@ -154,13 +154,13 @@ public class ExchangeServer {
         }
     }
 
-    /** Uploaded images (/upload/<file>), placeholder advert art (/img/...) and text pages (/page/<id>). */
+    /** Uploaded images (/upload/<file>), placeholder advert art (/img/...), coin icons (/coin/<coin>.png) and text pages (/page/<id>). */
     private void get(HttpExchange ex, String path) throws IOException {
         byte[] b = null;
         String type = "image/png";
         synchronized (st) {
             if (path.startsWith("/upload/")) b = uploads.get(path.substring(8));
-            else if (path.startsWith("/img/")) b = png(solid(path.hashCode()));
+            else if (path.startsWith("/img/") || path.startsWith("/coin/")) b = png(solid(path.hashCode()));
             else if (path.startsWith("/page/")) {
                 JsonObject p = article(path.substring(6));
                 if (p != null) b = ("<html><body><h3>" + p.get("title").getAsString() + "</h3>" + p.get("content").getAsString()
@@ -651,7 +651,7 @@ public class ExchangeServer {
                 if (o.get("id").getAsString().equals(r.p("addressId")) && o.get("uid").getAsInt() == r.u.uid && o.get("symbol").getAsString().equals(coin)) to = o;
             if (to == null) throw fail("Choose a withdrawal address");
             BigDecimal amount = number(r.p("amount"), "amount"), fee = number(r.p("fee"), "fee");
-            if (amount.compareTo(c.get("withdrawMin").getAsBigDecimal()) < 0) throw fail("The amount is below the minimum of " + c.get("withdrawMin"));
+            if (amount.add(fee).compareTo(c.get("withdrawMin").getAsBigDecimal()) < 0) throw fail("The amount is below the minimum of " + c.get("withdrawMin"));
             if (fee.compareTo(c.get("fee").getAsBigDecimal()) < 0 || fee.compareTo(c.get("feeMax").getAsBigDecimal()) > 0) throw fail("Invalid fee");
             if (st.bal(r.u, coin)[0].compareTo(amount.add(fee)) < 0) throw new Fail("10009", "Insufficient balance");
             factors(r, r.p("smsCode"), r.p("googleCode"));
