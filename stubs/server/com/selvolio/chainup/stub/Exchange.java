@@ -14,9 +14,10 @@ import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -289,13 +290,12 @@ public class Exchange implements MarketState {
     @Override public synchronized JsonArray trades(String sym, int n) {
         JsonArray a = new JsonArray();
         List<Trade> list = trades.get(sym);
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for (int i = list.size() - 1; i >= 0 && a.size() < n; i--) {
             Trade t = list.get(i);
             JsonObject o = new JsonObject();
             o.addProperty("id", t.id); o.addProperty("side", t.side); o.addProperty("price", n(t.price));
             o.addProperty("vol", n(t.vol)); o.addProperty("amount", n(t.price.multiply(t.vol)));
-            o.addProperty("ts", t.ts); o.addProperty("ds", f.format(new Date(t.ts)));
+            o.addProperty("ts", t.ts); o.addProperty("ds", time(t.ts));
             a.add(o);
         }
         return a;
@@ -318,6 +318,10 @@ public class Exchange implements MarketState {
         }
         return o;
     }
+
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
+
+    static String time(long ms) { return TIME.format(Instant.ofEpochMilli(ms)); }
 
     /** A JSON number written plainly (no exponent). */
     static Number n(BigDecimal v) { return new com.google.gson.internal.LazilyParsedNumber(s(v)); }

@@ -5,6 +5,7 @@
 package com.selvolio.chainup.stub;
 
 import static com.selvolio.chainup.stub.Exchange.s;
+import static com.selvolio.chainup.stub.Exchange.time;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -30,10 +31,8 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -280,8 +279,6 @@ public class ExchangeServer {
         try { return new BigDecimal(v); } catch (RuntimeException e) { throw fail("Invalid " + what); }
     }
 
-    private static String time(long ms) { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ms)); }
-
     private JsonObject article(String id) {
         for (String list : new String[]{"notices", "help", "terms"})
             for (JsonElement e : st.seed.getAsJsonArray(list)) {
@@ -345,13 +342,18 @@ public class ExchangeServer {
     private JsonObject fundCoin(User u, String coin) {
         JsonObject c = st.coins.get(coin);
         BigDecimal[] b = st.bal(u, coin);
-        JsonArray addresses = new JsonArray();
-        for (JsonObject a : st.addresses) if (a.get("uid").getAsInt() == u.uid && a.get("symbol").getAsString().equals(coin)) addresses.add(a);
         return obj("total_balance", s(b[0].add(b[1])), "normal_balance", s(b[0]), "present_coin_balance", "0",
                 "btcValuatin", s(st.toBtc(coin, b[0].add(b[1])).setScale(8, java.math.RoundingMode.DOWN)), "coinName", coin,
                 "lock_balance", s(b[1]), "depositOpen", 1, "withdrawOpen", 1, "withdraw_min", c.get("withdrawMin"),
                 "defaultFee", c.get("fee"), "feeMin", c.get("fee"), "feeMax", c.get("feeMax"), "checked", "0",
-                "withdrawAddressMap", addresses);
+                "withdrawAddressMap", addresses(u, coin));
+    }
+
+    /** The user's withdrawal addresses of a coin. */
+    private JsonArray addresses(User u, String coin) {
+        JsonArray a = new JsonArray();
+        for (JsonObject o : st.addresses) if (o.get("uid").getAsInt() == u.uid && o.get("symbol").getAsString().equalsIgnoreCase(coin)) a.add(o);
+        return a;
     }
 
     private JsonObject order(Order o) {
@@ -634,14 +636,10 @@ public class ExchangeServer {
         authed("getChargeAddress", r -> {
             String coin = r.p("coinSymbol").toUpperCase();
             if (!st.coins.containsKey(coin)) throw fail("No such coin");
-            return obj("addressStr", address(r.u, coin), "addressQRCode", "data:image/png;base64," + Base64.getEncoder().encodeToString(png(qr(address(r.u, coin)))));
+            String address = address(r.u, coin);
+            return obj("addressStr", address, "addressQRCode", "data:image/png;base64," + Base64.getEncoder().encodeToString(png(qr(address))));
         });
-        authed("addressList", r -> {
-            JsonArray a = new JsonArray();
-            for (JsonObject o : st.addresses)
-                if (o.get("uid").getAsInt() == r.u.uid && o.get("symbol").getAsString().equalsIgnoreCase(r.p("coinSymbol"))) a.add(o);
-            return obj("addressList", a);
-        });
+        authed("addressList", r -> obj("addressList", addresses(r.u, r.p("coinSymbol"))));
         authed("withdraw", r -> {
             String coin = r.p("coinSymbol").toUpperCase();
             JsonObject c = st.coins.get(coin);

@@ -60,12 +60,7 @@ public class MarketSocket extends WebSocketServer {
         String channel = str(params, "channel"), event = msg.get("event").getAsString();
         if (channel == null || symbolOf(channel) == null) return;
         if ("req".equals(event)) {
-            JsonObject rep = new JsonObject();
-            rep.addProperty("event_rep", "rep");
-            rep.addProperty("channel", channel);
-            rep.addProperty("cb_id", str(params, "cb_id"));
-            rep.addProperty("ts", System.currentTimeMillis());
-            rep.addProperty("status", "ok");
+            JsonObject rep = reply("rep", channel, params);
             int size = params.has("pageSize") ? params.get("pageSize").getAsInt() : 100;
             rep.add("data", channel.contains("_kline_") ? state.klines(symbolOf(channel), after(channel, "_kline_"), size)
                     : state.trades(symbolOf(channel), size));
@@ -74,13 +69,7 @@ public class MarketSocket extends WebSocketServer {
             Map<String, Long> set = subs.get(conn);
             if (set == null) return;
             set.put(channel, -1L);
-            JsonObject ack = new JsonObject();
-            ack.addProperty("event_rep", "subed");
-            ack.addProperty("channel", channel);
-            ack.addProperty("cb_id", str(params, "cb_id"));
-            ack.addProperty("ts", System.currentTimeMillis());
-            ack.addProperty("status", "ok");
-            send(conn, ack);
+            send(conn, reply("subed", channel, params));
             synchronized (set) {   // one pusher at a time per connection, so no trade goes out twice
                 JsonObject frame = frame(channel, set);
                 if (frame != null) send(conn, frame);
@@ -89,6 +78,17 @@ public class MarketSocket extends WebSocketServer {
             Map<String, Long> set = subs.get(conn);
             if (set != null) set.remove(channel);
         }
+    }
+
+    /** The answer to a request ("rep") or a subscription ("subed"), with the request's cb_id. */
+    private static JsonObject reply(String event, String channel, JsonObject params) {
+        JsonObject o = new JsonObject();
+        o.addProperty("event_rep", event);
+        o.addProperty("channel", channel);
+        o.addProperty("cb_id", str(params, "cb_id"));
+        o.addProperty("ts", System.currentTimeMillis());
+        o.addProperty("status", "ok");
+        return o;
     }
 
     /** The push of one channel: {"channel", "ts", "tick"}; null for a channel not served or no new trades. */

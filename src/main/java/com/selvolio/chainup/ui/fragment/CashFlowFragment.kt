@@ -12,6 +12,7 @@ import com.selvolio.chainup.bean.fund.CashFlowBean
 import com.selvolio.chainup.net.HttpClient
 import com.selvolio.chainup.net.retrofit.NetObserver
 import com.selvolio.chainup.ui.adapter.CashFlowAdapter
+import com.selvolio.chainup.ui.newi.main1.CoinActivity
 import com.selvolio.chainup.util.ToastUtils
 import com.trello.rxlifecycle2.kotlin.bindToLifecycle
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -73,8 +74,8 @@ class CashFlowFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 按选择的币种过滤
-        if (requestCode == 2018 && resultCode == Activity.RESULT_OK) {
-            coin = data?.getStringExtra("selected_coin") ?: ""
+        if (requestCode == CoinActivity.CODE_SELECT_COIN && resultCode == Activity.RESULT_OK) {
+            coin = data?.getStringExtra(CoinActivity.SELECTED_COIN) ?: ""
             if (view != null) getCashFlow()
         }
     }

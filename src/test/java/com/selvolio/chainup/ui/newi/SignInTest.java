@@ -1,6 +1,7 @@
 package com.selvolio.chainup.ui.newi;
 
 import static com.selvolio.chainup.TestSupport.laidOut;
+import static com.selvolio.chainup.TestSupport.shows;
 import static com.selvolio.chainup.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -88,13 +88,6 @@ public class SignInTest {
         String c = given != null ? given : pressSend ? code(v.getBtnSendCode(), account) : code(null, account);
         v.getEtCode().setText(c);
         d.getDialog().findViewById(R.id.btn_confirm).performClick();
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
     }
 
     private static void assertSignedIn(Activity screen, String mobile, String email) throws Exception {
