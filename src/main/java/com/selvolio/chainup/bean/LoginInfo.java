@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 public class LoginInfo implements Serializable {
     private String account;
-    private String loginPwd;
+    /** Held while the app runs; never written to the preferences. */
+    private transient String loginPwd;
 
     public String getAccount() {
         return account;

@@ -18,8 +18,8 @@ import com.selvolio.chainup.net.HttpClient;
 import com.selvolio.chainup.ui.newi.NewLoginActivity;
 
 /**
- * The signed-in state, kept in preferences: the token and its expiry, the account and password
- * last used, the gesture password, and the user's record in two forms (UserInfoData from the
+ * The signed-in state, kept in preferences: the token and its expiry, the account last used (its
+ * password stays in memory only), the gesture password, and the user's record in two forms (UserInfoData from the
  * user-info call, and UserInfo, filled from it, for the older screens).
  */
 public class LoginManager {

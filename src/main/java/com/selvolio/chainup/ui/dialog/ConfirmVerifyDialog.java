@@ -18,10 +18,15 @@ import android.widget.TextView;
 import com.selvolio.chainup.R;
 import com.selvolio.chainup.bean.UserInfoData;
 import com.selvolio.chainup.manager.LoginManager;
+import com.selvolio.chainup.net.HttpClient;
+import com.selvolio.chainup.net.retrofit.NetObserver;
 import com.selvolio.chainup.ui.newi.ComGetCodeView;
 import com.selvolio.chainup.ui.newi.ComItemView;
 import com.selvolio.chainup.util.ToastUtils;
 import com.selvolio.chainup.util.UIUtils;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class ConfirmVerifyDialog extends DialogFragment {
     public static final String OPERATION_TYPE = "operationType";
@@ -109,7 +114,7 @@ public class ConfirmVerifyDialog extends DialogFragment {
         Button btConfirm = rootView.findViewById(com.selvolio.chainup.R.id.btn_confirm);
 
         builder.setView(rootView);
-        builder.setCancelable(false);
+        setCancelable(false);
 
         UserInfoData userInfoData = LoginManager.getInstance().getUserInfoData();
         if (userInfoData != null) {
@@ -255,9 +260,26 @@ public class ConfirmVerifyDialog extends DialogFragment {
                 if (TextUtils.isEmpty(loginPwd)) {
                     ToastUtils.showToast(getString(R.string.hint_input_login_pass));
                     return;
-                } else if (!loginPwd.equals(LoginManager.getInstance().getLoginInfo().getLoginPwd())) {
-                    //判断输入的登录密码是否和本地一致
-                    ToastUtils.showToast(getString(R.string.gesture_pass_error));
+                } else {
+                    // The server checks the login password; none is kept on the device to compare with.
+                    HttpClient.Companion.getInstance().checkLoginPass(loginPwd)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new NetObserver<String>() {
+                                @Override
+                                protected void onHandleSuccess(String data) {
+                                    if (!isAdded()) return;
+                                    if (confirmVerifyListener != null) {
+                                        confirmVerifyListener.confirmCert(loginPwd, smsCode, googleCode, emailCode);
+                                    }
+                                    dismiss();
+                                }
+
+                                @Override
+                                protected void onHandleError(String e) {
+                                    ToastUtils.showToast(e);
+                                }
+                            });
                     return;
                 }
             }

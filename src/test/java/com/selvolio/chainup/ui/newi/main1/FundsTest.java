@@ -6,6 +6,7 @@ import static com.selvolio.chainup.TestSupport.waitFor;
 import static com.selvolio.chainup.TestSupport.laidOut;
 import static com.selvolio.chainup.TestSupport.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.method.PasswordTransformationMethod;
@@ -46,6 +48,7 @@ import com.selvolio.chainup.ui.dialog.ConfirmVerifyDialog;
 import com.selvolio.chainup.ui.fragment.CashFlowFragment;
 import com.selvolio.chainup.ui.newi.CashFlowActivity;
 import com.selvolio.chainup.ui.newi.ComGetCodeView;
+import com.selvolio.chainup.ui.newi.ComItemView;
 import com.selvolio.chainup.ui.newi.NewReChargeActivity;
 import com.selvolio.chainup.ui.newi.OrderManagerActivity;
 
@@ -56,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -219,6 +223,31 @@ public class FundsTest {
         CashFlowBean.Finance record = withdrawals.getAdapter().getData().get(0);
         assertEquals("USDT", record.getSymbol());
         assertEquals(0, new BigDecimal(record.getAmount()).add(new BigDecimal(usdt.getFeeMin())).compareTo(new BigDecimal("50")));
+    }
+
+    @Test
+    public void verifyDialogHasTheServerCheckTheLoginPasswordAndIgnoresBack() throws Exception {
+        LoginManager.getInstance().saveUserData(http.getUserInfo().blockingFirst().getData());   // no second factor on
+        WithdrawActivity host = start(WithdrawActivity.class, "bean", http.accountBalance().blockingFirst().getData().getAllCoinMap().get("USDT"));
+        ConfirmVerifyDialog verify = new ConfirmVerifyDialog();
+        verify.setArguments(new Bundle());
+        verify.setNeededLoginPwd(true);
+        String[] confirmed = {null};
+        verify.setConfirmVerifyListener((pass, sms, google, email) -> confirmed[0] = pass);
+        verify.show(host.getSupportFragmentManager(), "pwd");
+        waitFor(() -> verify.getDialog() != null && verify.getDialog().isShowing());
+        Dialog dialog = verify.getDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        ComItemView pwd = dialog.findViewById(R.id.cv_login_pwd);
+        pwd.getEtInput().setText("pass12345");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(confirmed[0]);
+        pwd.getEtInput().setText("pass1234");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> "pass1234".equals(confirmed[0]));
+        assertFalse(dialog.isShowing());
     }
 
     @Test
