@@ -119,7 +119,7 @@ class MobileCertDialogFragment : RxDialogFragment() {
 
     /**
      * The view stays unclickable from the tap until the countdown reaches codeTimeOut, so the code
-     * cannot be requested again meanwhile.
+     * cannot be requested again meanwhile; a refused or failed request makes it clickable at once.
      */
     private fun sendMobileVerifyCode(textView: TextView, country: String, mobile: String) {
         textView.isClickable = false
@@ -132,7 +132,7 @@ class MobileCertDialogFragment : RxDialogFragment() {
                         return@flatMap Observable.interval(1, TimeUnit.SECONDS).bindToLifecycle(this)
                     }
                     UIUtils.showToast(it.msg)
-                    null
+                    Observable.empty<Long>()
                 }.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Long> {
                     var disposable: Disposable? = null
@@ -158,10 +158,13 @@ class MobileCertDialogFragment : RxDialogFragment() {
                     }
 
                     override fun onError(e: Throwable) {
+                        textView.isClickable = true
+                        UIUtils.showToast(getString(R.string.warn_net_exception))
                     }
 
+                    // A refused request ends here; the view can be tapped again.
                     override fun onComplete() {
-
+                        textView.isClickable = true
                     }
 
                     // Kept so onNext can end the interval itself.

@@ -25,6 +25,7 @@ import com.selvolio.chainup.bean.UserInfo;
 import com.selvolio.chainup.manager.LoginManager;
 import com.selvolio.chainup.net.HttpClient;
 import com.selvolio.chainup.stub.ExchangeServer;
+import com.selvolio.chainup.ui.dialog.MobileCertDialogFragment;
 import com.selvolio.chainup.ui.dialog.RemindDialogFragment;
 import com.selvolio.chainup.ui.newi.AboutActivity;
 import com.selvolio.chainup.ui.newi.ChangeMobileOrEmailActivity;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCenterTest {
@@ -203,6 +205,17 @@ public class PersonalCenterTest {
         google.findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> user().getGoogle_authenticator_status() == 0);
         assertStatus(centre, 0, 1);
+    }
+
+    @Test
+    public void smsDialogLetsTheCodeBeRequestedAgainAfterARefusal() throws Exception {
+        signedIn();   // an e-mail account: the stand-in has no phone to send to
+        PersonalCenterActivity centre = Robolectric.buildActivity(PersonalCenterActivity.class).setup().get();
+        new MobileCertDialogFragment().show(centre.getSupportFragmentManager(), "mobileDialogFragment");
+        View send = dialog(centre, "mobileDialogFragment").findViewById(R.id.tv_code_mobile);
+        send.performClick();
+        waitFor(() -> "Enter a phone number or e-mail address".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(send::isClickable);
     }
 
     /** The switches, the older screens' UserInfo, the verification dialogs' UserInfoData and the server agree. */
