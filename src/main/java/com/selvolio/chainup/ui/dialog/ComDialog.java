@@ -45,6 +45,7 @@ public class ComDialog extends DialogFragment {
     private TextView tvSubTitle, tvAccount;
     private String authCode;
     private ComGetCodeView codeView;
+    private Disposable countdown;
 
     public ComGetCodeView getCodeView() {
         return codeView;
@@ -218,6 +219,12 @@ public class ComDialog extends DialogFragment {
         return builder.create();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (countdown != null) countdown.dispose();
+    }
+
 
     /**
      * 发送验证码
@@ -240,7 +247,7 @@ public class ComDialog extends DialogFragment {
                             codeView.getBtnSendCode().setEnabled(true);
 
                         }
-                        return null;
+                        return Observable.empty();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -257,13 +264,13 @@ public class ComDialog extends DialogFragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        ToastUtils.showToast(ChainUpApp.appContext.getString(R.string.warn_net_exception));
+                        initSendState();
                     }
 
                     @Override
                     public void onComplete() {
                         Log.d(TAG, "=======Complete====");
-                        handleGetCodeState(context);
                     }
                 });
     }
@@ -286,7 +293,7 @@ public class ComDialog extends DialogFragment {
                             codeView.getBtnSendCode().setEnabled(true);
 
                         }
-                        return null;
+                        return Observable.empty();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -304,12 +311,13 @@ public class ComDialog extends DialogFragment {
                     @Override
                     public void onError(Throwable e) {
                         Log.d(TAG,"========"+e.getMessage());
+                        ToastUtils.showToast(ChainUpApp.appContext.getString(R.string.warn_net_exception));
+                        initSendState();
                     }
 
                     @Override
                     public void onComplete() {
                         Log.d(TAG, "=======Complete====");
-                        handleGetCodeState(context);
                     }
                 });
     }
@@ -331,6 +339,8 @@ public class ComDialog extends DialogFragment {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         Log.d("=========", "====onSubscribe====");
+                        if (countdown != null) countdown.dispose();
+                        countdown = disposable;
                     }
 
                     @Override
