@@ -28,8 +28,7 @@ public class VerifyDialog {
     public static final int TYPE_EMAIL = 3;//邮箱验证
 
     /**
-     * Shared instance. Once it exists, getInstance returns it unchanged. A later activity can only
-     * be applied through setActivity, and operationType has no setter.
+     * Shared instance. Each getInstance call hands it the calling activity and operationType.
      */
     public static VerifyDialog instance;
 
@@ -53,13 +52,15 @@ public class VerifyDialog {
     }
 
     /**
-     * The activity and operationType are used only on the first call. After that the arguments are
-     * ignored.
+     * The dialog is shown on the activity and requests codes with the operationType of the latest
+     * call.
      */
     public static VerifyDialog getInstance(AppCompatActivity _activity, int operationType) {
         if (instance == null) {
             instance = new VerifyDialog(_activity, operationType);
         }
+        instance.activity = _activity;
+        instance.operationType = operationType;
         return instance;
     }
 
