@@ -13,10 +13,10 @@ public class SpUtils {
 
     /**
      * Every instance replaces the shared static preferences, so a SpUtils must be constructed
-     * before the static methods are used.
+     * before the static methods are used. Without preferences, the app's "symbols" file is used.
      */
     public SpUtils(SharedPreferences preferences) {
-        sp = ChainUpApp.appContext.getApplicationContext()
+        sp = preferences != null ? preferences : ChainUpApp.appContext.getApplicationContext()
                 .getSharedPreferences(SYMBOLS, Context.MODE_PRIVATE);
     }
 
