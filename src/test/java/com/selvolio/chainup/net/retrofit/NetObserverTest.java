@@ -18,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class NetObserverTest {
 
@@ -64,6 +68,17 @@ public class NetObserverTest {
         assertEquals("No such article", r.error);
         assertNull(r.data);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void serverErrorReachesACodeOnlyHandlerOnce() {
+        List<Integer> codes = new ArrayList<>();
+        HttpClient.Companion.getInstance().getHelpCenterItemDestail("no-such-article").subscribe(new NetObserver<HelpCenterDetail>() {
+            @Override protected void onHandleSuccess(HelpCenterDetail data) { }
+
+            @Override protected void onHandleError(int code, String e) { codes.add(code); }
+        });
+        assertEquals(Collections.singletonList(1), codes);
     }
 
     @Test
