@@ -59,7 +59,7 @@ public class WebViewActivity extends BaseActivity {
         WebSettings webSettings = mWebView.getSettings();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webSettings.setJavaScriptEnabled(true);
@@ -154,7 +154,7 @@ public class WebViewActivity extends BaseActivity {
                 mWebView.goBack();   //后退
                 return true;
             }else{
-                return true;   //已处理
+                return super.onKeyDown(keyCode, event);   //无历史时关闭页面
             }
         }
         return false;
@@ -173,10 +173,10 @@ public class WebViewActivity extends BaseActivity {
         public void onDownloadStart(String url, String userAgent,
                                     String contentDisposition, String mimetype, long contentLength) {
             Log.i("zc", "开始下载");
-            Uri uri = Uri.parse(WebViewActivity.this.url);
+            Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
-            new DownloadThread(WebViewActivity.this.url).start();
+            new DownloadThread(url).start();
         }
 
     }
