@@ -72,4 +72,15 @@ public final class TestSupport {
         assertTrue(http.confirmLogin(ExchangeServer.lastCode(email)).blockingFirst().isSuccess());
         return email;
     }
+
+    /** Sends the app's requests to a closed port, as when the network is down, until closed. */
+    public static AutoCloseable offline() {
+        HttpClient http = HttpClient.Companion.getInstance();
+        Object api = org.robolectric.util.ReflectionHelpers.getField(http, "api");
+        org.robolectric.util.ReflectionHelpers.setField(http, "api", new retrofit2.Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+                .build().create(com.selvolio.chainup.net.api.ApiService.class));
+        return () -> org.robolectric.util.ReflectionHelpers.setField(http, "api", api);
+    }
 }

@@ -140,7 +140,7 @@ class AssetsPassSettingActivity : BaseActivity() {
      */
     @SuppressLint("SetTextI18n")
     private fun sendMobileVerifyCode(country: String, mobile: String) {
-        // The button stays disabled until the countdown below reaches codeTimeOut.
+        // The button stays disabled until the countdown below reaches codeTimeOut, or the request fails.
         tv_phone_code.isClickable = false
         HttpClient.instance.sendMobileVerifyCode(country, mobile, 8)
                 .compose(bindUntilEvent(ActivityEvent.DESTROY))
@@ -150,13 +150,14 @@ class AssetsPassSettingActivity : BaseActivity() {
                         Observable.interval(1, TimeUnit.SECONDS).bindToLifecycle(this@AssetsPassSettingActivity)
                     } else {
                         UIUtils.showToast(result.msg)
-                        null
+                        Observable.empty<Long>()
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Long> {
                     var disposable: Disposable? = null
                     override fun onComplete() {
+                        tv_phone_code.isClickable = true
                     }
 
                     override fun onSubscribe(d: Disposable) {
@@ -179,7 +180,8 @@ class AssetsPassSettingActivity : BaseActivity() {
                     }
 
                     override fun onError(e: Throwable) {
-
+                        tv_phone_code.isClickable = true
+                        UIUtils.showToast(getString(R.string.warn_net_exception))
                     }
 
                 })

@@ -91,9 +91,9 @@ class BindPhoneOrEmailActivity : BaseActivity() {
         }
         // 确认
         btn_confirm.setOnClickListener {
-            // This is the display text of et_area, passed as-is to bindMobile and rebindMobileTwo.
-            // It is not the stripped countryCode used when requesting the SMS.
-            val inputArea = et_area.text.toString().trim()
+            // The chosen area code without its "+", as the SMS request sends it, goes to bindMobile
+            // and rebindMobileTwo. et_area shows only its display text.
+            val inputArea = countryCode.replace("+", "").trim()
             val inputPhoneOrEmail = et_one.text.toString().trim()
             val inputCodePhone = et_code_phone.text.toString().trim()
             val inputCodeEmail = et_code_email.text.toString().trim()
@@ -213,7 +213,7 @@ class BindPhoneOrEmailActivity : BaseActivity() {
 
     /**
      * 绑定手机
-     * @param area 区号(+86)
+     * @param area 区号(86)
      * @param phone 手机号码
      * @param code 短信验证码
      */
@@ -346,7 +346,8 @@ class BindPhoneOrEmailActivity : BaseActivity() {
      */
     private fun sendMobileVerifyCode(area: String, phone: String) {
         // The send button is disabled before the request goes out, so repeated taps cannot fire
-        // more SMS requests. It is clickable again only when the countdown reaches codeTimeOut.
+        // more SMS requests. It is clickable again when the countdown reaches codeTimeOut or the
+        // request fails.
         tv_code_phone.isClickable = false
         HttpClient.instance.sendMobileVerifyCode(area, phone, codeMobileType)
             .compose(bindUntilEvent(ActivityEvent.DESTROY))
@@ -358,7 +359,7 @@ class BindPhoneOrEmailActivity : BaseActivity() {
                     Observable.interval(1, TimeUnit.SECONDS).bindToLifecycle(this)
                 } else {
                     UIUtils.showToast(it.msg)
-                    return@flatMap null
+                    return@flatMap Observable.empty<Long>()
                 }
 
             }
@@ -393,11 +394,12 @@ class BindPhoneOrEmailActivity : BaseActivity() {
                 }
 
                 override fun onComplete() {
-
+                    tv_code_phone.isClickable = true
                 }
 
                 override fun onError(e: Throwable) {
-
+                    tv_code_phone.isClickable = true
+                    UIUtils.showToast(getString(R.string.warn_net_exception))
                 }
             })
     }
@@ -406,8 +408,8 @@ class BindPhoneOrEmailActivity : BaseActivity() {
      * @param email 邮箱
      */
     private fun sendEmailVerifyCode(email: String) {
-        // The email button is disabled before sending and is re-enabled only when its own
-        // countdown finishes. It is independent of the phone button.
+        // The email button is disabled before sending and is re-enabled when its own countdown
+        // finishes or the request fails. It is independent of the phone button.
         tv_code_email.isClickable = false
 
         HttpClient.instance.sendEmailVerifyCode(email, codeEmailType)
@@ -418,7 +420,7 @@ class BindPhoneOrEmailActivity : BaseActivity() {
                     Observable.interval(1, TimeUnit.SECONDS).bindToLifecycle(this)
                 } else {
                     UIUtils.showToast(it.msg)
-                    return@flatMap null
+                    return@flatMap Observable.empty<Long>()
                 }
 
             }
@@ -445,11 +447,12 @@ class BindPhoneOrEmailActivity : BaseActivity() {
                 }
 
                 override fun onComplete() {
-
+                    tv_code_email.isClickable = true
                 }
 
                 override fun onError(e: Throwable) {
-
+                    tv_code_email.isClickable = true
+                    UIUtils.showToast(getString(R.string.warn_net_exception))
                 }
             })
     }

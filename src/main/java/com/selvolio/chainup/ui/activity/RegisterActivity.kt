@@ -271,8 +271,7 @@ class RegisterActivity : BaseActivity() {
                         Observable.interval(1, TimeUnit.SECONDS).compose<Long>(this@RegisterActivity.bindUntilEvent<Long>(ActivityEvent.DESTROY))
                     } else {
                         UIUtils.showToast(map.msg)
-                        tv_send_mobile_code.isClickable = true
-                        null
+                        Observable.empty<Long>()
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -296,10 +295,13 @@ class RegisterActivity : BaseActivity() {
                     }
 
                     override fun onError(e: Throwable) {
-
+                        tv_send_mobile_code.isClickable = true
+                        UIUtils.showToast(getString(R.string.warn_net_exception))
                     }
 
-                    override fun onComplete() {}
+                    override fun onComplete() {
+                        tv_send_mobile_code.isClickable = true
+                    }
                 })
 
     }
@@ -318,8 +320,7 @@ class RegisterActivity : BaseActivity() {
                         Observable.interval(1, TimeUnit.SECONDS).compose<Long>(this@RegisterActivity.bindUntilEvent<Long>(ActivityEvent.DESTROY))
                     } else {
                         UIUtils.showToast(t.msg)
-                        tv_send_email_code.isClickable = true
-                        null
+                        Observable.empty<Long>()
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -343,11 +344,12 @@ class RegisterActivity : BaseActivity() {
                     }
 
                     override fun onError(e: Throwable) {
-
+                        tv_send_email_code.isClickable = true
+                        UIUtils.showToast(getString(R.string.warn_net_exception))
                     }
 
                     override fun onComplete() {
-
+                        tv_send_email_code.isClickable = true
                     }
                 })
 

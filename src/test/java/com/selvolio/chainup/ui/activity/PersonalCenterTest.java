@@ -1,5 +1,6 @@
 package com.selvolio.chainup.ui.activity;
 
+import static com.selvolio.chainup.TestSupport.offline;
 import static com.selvolio.chainup.TestSupport.signIn;
 import static com.selvolio.chainup.TestSupport.startServer;
 import static com.selvolio.chainup.TestSupport.waitFor;
@@ -39,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCenterTest {
@@ -216,5 +219,52 @@ public class PersonalCenterTest {
         com.selvolio.chainup.bean.UserInfoData server = HttpClient.Companion.getInstance().getUserInfo().blockingFirst().getData();
         assertEquals(google, server.getGoogleStatus());
         assertEquals(sms, server.isOpenMobileCheck());
+    }
+
+    @Test
+    public void olderBindScreenSavesTheAreaCodeOfTheBoundPhone() throws Exception {
+        signedIn();
+        PersonalCenterActivity centre = Robolectric.buildActivity(PersonalCenterActivity.class).setup().get();
+        centre.findViewById(R.id.ll_phone).performClick();
+        BindPhoneOrEmailActivity bind = Robolectric.buildActivity(BindPhoneOrEmailActivity.class, shadowOf(centre).getNextStartedActivity()).setup().get();
+        View screen = bind.getWindow().getDecorView();
+        String mobile = "1390" + (System.nanoTime() % 10_000_000);
+        type(screen, R.id.et_one, mobile);
+        bind.findViewById(R.id.tv_code_phone).performClick();
+        waitFor(() -> ExchangeServer.lastCode(mobile) != null);
+        type(screen, R.id.et_code_phone, ExchangeServer.lastCode(mobile));
+        bind.findViewById(R.id.btn_confirm).performClick();
+        waitFor(bind::isFinishing);
+        assertEquals(mobile, user().getMobile());
+        assertEquals("86", user().getCountrycode());   // the area row shows "China(+86)"
+    }
+
+    /** Presses a code button and waits until it can be pressed again and the toast says why. */
+    private static void comesBack(View button, String toast) throws Exception {
+        ShadowToast.reset();
+        button.performClick();
+        waitFor(() -> button.isClickable() && toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void olderCodeButtonsComeBackAfterARefusalOrANetworkError() throws Exception {
+        signedIn();   // an e-mail account without a phone, on the new e-mail step (type 5) after verifying its e-mail
+        Intent rebindEmail = new Intent(RuntimeEnvironment.getApplication(), BindPhoneOrEmailActivity.class).putExtra("type", 5);
+        BindPhoneOrEmailActivity rebind = Robolectric.buildActivity(BindPhoneOrEmailActivity.class, rebindEmail).setup().get();
+        comesBack(rebind.findViewById(R.id.tv_code_phone), "Enter a phone number or e-mail address");
+
+        HttpClient http = HttpClient.Companion.getInstance();
+        String mobile = "1391" + (System.nanoTime() % 10_000_000);
+        http.sendMobileVerifyCode("86", mobile, 2).blockingFirst();
+        assertTrue(http.bindMobile("86", mobile, ExchangeServer.lastCode(mobile), "").blockingFirst().isSuccess());
+        LoginManager.getInstance().saveUserData(http.getUserInfo().blockingFirst().getData());
+        AssetsPassSettingActivity assets = Robolectric.buildActivity(AssetsPassSettingActivity.class).setup().get();
+        type(rebind.getWindow().getDecorView(), R.id.et_one, "new" + System.nanoTime() + "@test.io");
+        String error = rebind.getString(R.string.warn_net_exception);
+        try (AutoCloseable down = offline()) {
+            comesBack(assets.findViewById(R.id.tv_phone_code), error);
+            comesBack(rebind.findViewById(R.id.tv_code_phone), error);
+            comesBack(rebind.findViewById(R.id.tv_code_email), error);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.selvolio.chainup.ui.newi;
 
 import static com.selvolio.chainup.TestSupport.laidOut;
+import static com.selvolio.chainup.TestSupport.offline;
 import static com.selvolio.chainup.TestSupport.shows;
 import static com.selvolio.chainup.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -278,5 +279,21 @@ public class SignInTest {
         waitFor(() -> shows(screen, "Wrong or expired verification code"));
         assertFalse(login.isFinishing());
         assertFalse(LoginManager.getInstance().isLogined());
+    }
+
+    @Test
+    public void olderRegisterCodeButtonsComeBackAfterANetworkError() throws Exception {
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        String error = reg.getString(R.string.warn_net_exception);
+        try (AutoCloseable down = offline()) {
+            for (int i = 0; i < 2; i++) {
+                if (i == 1) reg.findViewById(R.id.tv_email_reg).performClick();
+                type(reg, R.id.et_account, i == 0 ? newPhone() : newEmail());
+                View send = reg.findViewById(i == 0 ? R.id.tv_send_mobile_code : R.id.tv_send_email_code);
+                ShadowToast.reset();
+                send.performClick();
+                waitFor(() -> send.isClickable() && error.equals(ShadowToast.getTextOfLatestToast()));
+            }
+        }
     }
 }
