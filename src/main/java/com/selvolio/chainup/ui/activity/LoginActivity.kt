@@ -149,7 +149,7 @@ class LoginActivity : BaseActivity() {
         iv_account.setImageResource(R.drawable.ic_mail)
         tv_login_type.text = getString(R.string.login_by_phone)
         til_login_type.hint = getString(R.string.email)
-        et_account.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        et_account.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
     }
 
     private fun jumpToMain() {

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.text.InputType
+import android.text.Spannable
 import android.text.SpannableString
 import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
@@ -197,12 +198,13 @@ class RegisterActivity : BaseActivity() {
         tv_find_pass.visibility = View.GONE
         //备注：注册条款颜色处理
         val term = getString(R.string.reg_term) + " " + getString(R.string.terms_service) + " " + getString(R.string.privacy_protection)
-        val termStartIndex = getString(R.string.reg_term).length
+        val termStartIndex = getString(R.string.reg_term).length + 1
         val termEndIndex = termStartIndex + getString(R.string.terms_service).length
         val s = term as CharSequence
         val spannableString = SpannableString(s)
         val span = ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorAccent))
-        tv_reg_term.setText(s)
+        spannableString.setSpan(span, termStartIndex, termEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        tv_reg_term.setText(spannableString)
     }
 
     /**
@@ -246,7 +248,7 @@ class RegisterActivity : BaseActivity() {
         tv_send_email_code.visibility = View.VISIBLE
         til_login_type.hint = getString(R.string.email)
         iv_account.setImageResource(R.drawable.ic_mail)
-        et_account.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        et_account.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         //找回密码都没有区域和谷歌验证码
         ll_area.visibility = if (featuresType == FORGET_PASS) View.GONE else View.INVISIBLE
         ll_google_code.visibility = if (featuresType == FORGET_PASS) View.GONE else View.GONE

@@ -9,5 +9,5 @@ object TransactionDetailComparator : Comparator<NewTransactionData.NewTransactio
      * Orders by ts ascending, using the sign of o1.ts minus o2.ts.
      */
     override fun compare(o1: NewTransactionData.NewTransactionDetail, o2: NewTransactionData.NewTransactionDetail): Int =
-            BigDecimalUtils.sub(o1.ts, o2.ts).toInt()
+            BigDecimalUtils.sub(o1.ts, o2.ts).signum()
 }
