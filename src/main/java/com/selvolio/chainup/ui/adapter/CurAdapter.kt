@@ -38,8 +38,8 @@ class CurAdapter(data: MutableList<Order>?) : BaseQuickAdapter<Order, BaseViewHo
         helper.itemView.findViewById<TextView>(R.id.tv_status)?.setOnClickListener {
             if (item.status != 2) {
                 // The market symbol is base plus quote, lowercased: baseCoin "BTC" and countCoin
-                // "USDT" give "btcusdt". The row position is taken when the label is tapped.
-                deleteOrder(item.id.toString(), (item.baseCoin+item.countCoin).toLowerCase(), helper.adapterPosition)
+                // "USDT" give "btcusdt".
+                deleteOrder(item.id.toString(), (item.baseCoin+item.countCoin).toLowerCase())
             }
         }
         helper.itemView.findViewById<TextView>(R.id.tv_price)?.text = item.price
@@ -56,17 +56,20 @@ class CurAdapter(data: MutableList<Order>?) : BaseQuickAdapter<Order, BaseViewHo
      * The request runs on the IO scheduler and its result is handled on the main thread, where the
      * adapter data may be changed.
      */
-    fun deleteOrder(order_id: String, symbol: String, position: Int) {
+    fun deleteOrder(order_id: String, symbol: String) {
         HttpClient.getInstance()
                 .cancelOrder(order_id, symbol)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetObserver<Any>() {
                     override fun onHandleSuccess(any: Any?) {
-                        // On success the row at the position captured at tap time is removed
-                        // locally. The list is not fetched again.
-                        data.removeAt(position)
-                        notifyItemRemoved(position)
+                        // On success the order's row, wherever it is now, is removed locally. The
+                        // list is not fetched again.
+                        val position = data.indexOfFirst { it.id.toString() == order_id }
+                        if (position >= 0) {
+                            data.removeAt(position)
+                            notifyItemRemoved(position)
+                        }
                         notifyDataSetChanged()
                         ToastUtils.showToast(mContext.getString(R.string.withdraw_order_success))
                     }

@@ -19,12 +19,16 @@ class TransactionFragmentInitLongClick1(
     private val transactionFragment: TransactionFragment
 ) :
     View.OnTouchListener {
+    // Counts presses; a repeat thread steps only for the press that started it.
+    @Volatile private var press = 0
+
     override fun onTouch(v: View?, event: MotionEvent): Boolean {
         // These flags are set on every event; only UP or CANCEL below clears them, which ends the
         // repeat loop.
         transactionFragment.isPriceLongClick = true
         transactionFragment.isStartPriceSubClick = true
         if (event.action == MotionEvent.ACTION_DOWN) {
+            val thisPress = ++press
             if (!LoginManager.checkLogin(transactionFragment, true)) {
                 return false
             }
@@ -36,17 +40,18 @@ class TransactionFragmentInitLongClick1(
             }
             if (TextUtils.isEmpty(unit)) return false
             val price = BigDecimal(transactionFragment.inputPrice)
-            // Only a positive price is stepped down; zero or less clears both fields instead.
-            if (price.toFloat() > 0) {
+            // Only a price of at least one unit is stepped down; below that both fields clear
+            // instead.
+            if (price >= BigDecimal(unit)) {
                 transactionFragment.inputPrice = BigDecimalUtils.sub(transactionFragment.inputPrice, unit).toPlainString()
                 transactionFragment.view.findViewById<EditText>(R.id.et_price).setText(transactionFragment.inputPrice)
                 transactionFragment.view.findViewById<TextView>(R.id.tv_limit_price_rmb).text =   SymbolManager.getInstance().getCNYByCoinMap(transactionFragment.coinMapBean, transactionFragment.inputPrice)
                 Thread(Runnable {
-                    while (transactionFragment.isPriceLongClick) {
+                    while (transactionFragment.isPriceLongClick && press == thisPress) {
                         // Example: price 1.00 and unit 0.01 give 0.99 at once, then 0.98 after
                         // each delayTime.
                         Thread.sleep(transactionFragment.delayTime.toLong())
-                        if (transactionFragment.isStartPriceSubClick) {
+                        if (transactionFragment.isStartPriceSubClick && press == thisPress) {
                             transactionFragment.inputPrice = BigDecimalUtils.sub(transactionFragment.inputPrice, unit).toPlainString()
                             val message = this@TransactionFragmentInitLongClick1.transactionFragment.handler.obtainMessage()
                             message.obj = transactionFragment.inputPrice

@@ -17,10 +17,14 @@ import com.selvolio.chainup.util.BigDecimalUtils
 class TransactionFragmentInitLongClick2(
     private val transactionFragment: TransactionFragment
 ) : View.OnTouchListener {
+    // Counts presses; a repeat thread steps only for the press that started it.
+    @Volatile private var press = 0
+
     override fun onTouch(v: View?, event: MotionEvent): Boolean {
         transactionFragment.isPriceLongClick = true
         transactionFragment.isStartPricePlusClick = true
         if (event.action == MotionEvent.ACTION_DOWN) {
+            val thisPress = ++press
             if (!LoginManager.checkLogin(transactionFragment, true)) {
                 return false
             }
@@ -41,10 +45,10 @@ class TransactionFragmentInitLongClick2(
 
             transactionFragment.view.findViewById<TextView>(R.id.tv_limit_price_rmb).text =  SymbolManager.getInstance().getCNYByCoinMap(transactionFragment.coinMapBean, transactionFragment.inputPrice)
             Thread(Runnable {
-                while (transactionFragment.isPriceLongClick) {
+                while (transactionFragment.isPriceLongClick && press == thisPress) {
                     Thread.sleep(transactionFragment.delayTime.toLong())
                     // Cleared on UP or CANCEL, so no increment lands once the finger lifts.
-                    if (transactionFragment.isStartPricePlusClick) {
+                    if (transactionFragment.isStartPricePlusClick && press == thisPress) {
                         transactionFragment.inputPrice =
                             BigDecimalUtils.add(transactionFragment.inputPrice, unit)
                                 .toPlainString()

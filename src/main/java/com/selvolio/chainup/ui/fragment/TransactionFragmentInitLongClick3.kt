@@ -16,17 +16,22 @@ import java.math.BigDecimal
 class TransactionFragmentInitLongClick3(
      val transactionFragment: TransactionFragment
 ) : View.OnTouchListener {
+    // Counts presses; the repeat runnable steps only for the press that started it.
+    @Volatile var press = 0
+
     override fun onTouch(v: View?, event: MotionEvent): Boolean {
         transactionFragment.isVolumeLongClick = true
         transactionFragment.isStartVolSubClick = true
         if (event.action == MotionEvent.ACTION_DOWN) {
+            press++
             if (!LoginManager.checkLogin(transactionFragment, true)) {
                 return false
             }
             val unit = transactionFragment.volumeUnit
             if (TextUtils.isEmpty(unit)) return false
-            // Only a positive quantity is stepped down; an empty or zero quantity becomes empty.
-            transactionFragment.inputQuantity = if (!TextUtils.isEmpty(transactionFragment.inputQuantity) && BigDecimal(transactionFragment.inputQuantity).toFloat() > 0) BigDecimalUtils.sub(
+            // Only a quantity of at least one unit is stepped down; an empty or smaller one becomes
+            // empty.
+            transactionFragment.inputQuantity = if (!TextUtils.isEmpty(transactionFragment.inputQuantity) && BigDecimal(transactionFragment.inputQuantity) >= BigDecimal(unit)) BigDecimalUtils.sub(
                 transactionFragment.inputQuantity,
                 unit
             ).toPlainString() else ""

@@ -11,13 +11,15 @@ class TransactionFragmentInitLongClick31(
     private val outer: TransactionFragmentInitLongClick3,
     private val unit: String
 )  : Runnable {
+    private val press = outer.press
+
     override fun run() {
-        while (outer.transactionFragment.isVolumeLongClick) {
+        while (outer.transactionFragment.isVolumeLongClick && outer.press == press) {
             Thread.sleep(outer.transactionFragment.delayTime)
-            if (outer.transactionFragment.isStartVolSubClick) {
-                // Only a positive quantity is decremented; an empty or zero quantity becomes an
-                // empty string.
-                outer.transactionFragment.inputQuantity = if (!TextUtils.isEmpty(outer.transactionFragment.inputQuantity) && BigDecimal(outer.transactionFragment.inputQuantity).toFloat() > 0) BigDecimalUtils.sub(
+            if (outer.transactionFragment.isStartVolSubClick && outer.press == press) {
+                // Only a quantity of at least one unit is decremented; an empty or smaller one
+                // becomes an empty string.
+                outer.transactionFragment.inputQuantity = if (!TextUtils.isEmpty(outer.transactionFragment.inputQuantity) && BigDecimal(outer.transactionFragment.inputQuantity) >= BigDecimal(unit)) BigDecimalUtils.sub(
                     outer.transactionFragment.inputQuantity,
                     unit
                 ).toPlainString() else ""

@@ -16,10 +16,14 @@ import com.selvolio.chainup.util.BigDecimalUtils
 class TransactionFragmentInitLongClick4(
      val transactionFragment: TransactionFragment
 ) : View.OnTouchListener {
+    // Counts presses; the repeat runnable steps only for the press that started it.
+    @Volatile var press = 0
+
     override fun onTouch(v: View?, event: MotionEvent): Boolean {
         transactionFragment.isVolumeLongClick = true
         transactionFragment.isStartVolPlusClick = true
         if (event.action == MotionEvent.ACTION_DOWN) {
+            press++
             if (!LoginManager.checkLogin(transactionFragment, true)) {
                 return false
             }

@@ -10,10 +10,12 @@ class TransactionFragmentInitLongClick41(
     private val outer: TransactionFragmentInitLongClick4,
     private val unit: String
 ) : Runnable {
+    private val press = outer.press
+
     override fun run() {
-        while (outer.transactionFragment.isVolumeLongClick) {
+        while (outer.transactionFragment.isVolumeLongClick && outer.press == press) {
             Thread.sleep(outer.transactionFragment.delayTime)
-            if (outer.transactionFragment.isStartVolPlusClick) {
+            if (outer.transactionFragment.isStartVolPlusClick && outer.press == press) {
 
                 // toPlainString keeps the quantity text free of exponent notation.
                 outer.transactionFragment.inputQuantity = BigDecimalUtils.add(

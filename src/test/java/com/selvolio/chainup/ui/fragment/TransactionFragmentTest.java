@@ -4,7 +4,10 @@ import static com.selvolio.chainup.TestSupport.signIn;
 import static com.selvolio.chainup.TestSupport.startServer;
 import static com.selvolio.chainup.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.selvolio.chainup.R;
+import com.selvolio.chainup.TestSupport;
 import com.selvolio.chainup.bean.trade.Order;
 import com.selvolio.chainup.manager.SymbolManager;
 import com.selvolio.chainup.net.HttpClient;
@@ -32,6 +36,19 @@ public class TransactionFragmentTest {
 
     private static void touch(View v, int action) {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0, 0, 0));
+    }
+
+    /** Presses, lets go and at once presses again, then holds: the held press steps once a period, the first no more. */
+    private static void pressTwice(View button, EditText field, String afterPresses, String afterOnePeriod) throws Exception {
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        touch(button, MotionEvent.ACTION_DOWN);
+        assertEquals(afterPresses, field.getText().toString());
+        waitFor(() -> !afterPresses.equals(field.getText().toString()));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(button, MotionEvent.ACTION_UP);
+        assertEquals(afterOnePeriod, field.getText().toString());
     }
 
     @Test
@@ -57,6 +74,10 @@ public class TransactionFragmentTest {
         touch(sub, MotionEvent.ACTION_DOWN);
         touch(sub, MotionEvent.ACTION_UP);
         assertEquals("", price.getText().toString());
+        price.setText("0.005");   // less than one unit: the fields clear, no price below zero
+        touch(sub, MotionEvent.ACTION_DOWN);
+        touch(sub, MotionEvent.ACTION_UP);
+        assertEquals("", price.getText().toString());
         price.setText("1.00");
         touch(sub, MotionEvent.ACTION_DOWN);
         waitFor(() -> new BigDecimal(price.getText().toString()).compareTo(new BigDecimal("0.98")) <= 0);
@@ -67,6 +88,20 @@ public class TransactionFragmentTest {
         touch(root.findViewById(R.id.btn_volume_sub), MotionEvent.ACTION_DOWN);
         touch(root.findViewById(R.id.btn_volume_sub), MotionEvent.ACTION_UP);
         assertEquals("0.000001", quantity.getText().toString());
+        quantity.setText("0.0000015");   // held down past its last whole unit, it clears instead of going below zero
+        touch(root.findViewById(R.id.btn_volume_sub), MotionEvent.ACTION_DOWN);
+        waitFor(() -> !"0.0000005".equals(quantity.getText().toString()));
+        touch(root.findViewById(R.id.btn_volume_sub), MotionEvent.ACTION_UP);
+        assertEquals("", quantity.getText().toString());
+        // a press right after a release: only the new press's repeat steps
+        trade.setDelayTime(1000);
+        price.setText("1.00");
+        pressTwice(root.findViewById(R.id.btn_price_plus), price, "1.02", "1.03");
+        pressTwice(sub, price, "1.01", "1.00");
+        quantity.setText("1");
+        pressTwice(root.findViewById(R.id.btn_volume_plus), quantity, "1.000002", "1.000003");
+        pressTwice(root.findViewById(R.id.btn_volume_sub), quantity, "1.000001", "1.000000");
+        trade.setDelayTime(100);
 
         // a limit buy between the house's bids and asks rests among the open orders
         price.setText("63000");
@@ -84,5 +119,24 @@ public class TransactionFragmentTest {
         List<Order> done = HttpClient.Companion.getInstance().getHistoryEntrust("btcusdt").blockingFirst().getData().getOrderList();
         assertEquals(2, done.size());
         for (Order o : done) assertEquals(2, o.getStatus());
+
+        // two resting buys cancelled one right after the other (the first one's answer handled first) both leave the list
+        HttpClient http = HttpClient.Companion.getInstance();
+        root.findViewById(R.id.tv_buy).performClick();
+        for (int n = 1; n <= 2; n++) {
+            price.setText("1000");
+            ((EditText) root.findViewById(R.id.et_quantity)).setText("0.01");
+            root.findViewById(R.id.btn_order).performClick();
+            int count = n;
+            waitFor(() -> orders.getAdapter().getItemCount() == count);
+        }
+        TestSupport.laidOut(orders).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_status).performClick();
+        for (int i = 0; i < 100 && http.getNewEntrust("btcusdt").blockingFirst().getData().getOrderList().size() > 1; i++) Thread.sleep(50);
+        Thread.sleep(200);
+        orders.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_status).performClick();
+        waitFor(() -> orders.getAdapter().getItemCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, orders.getAdapter().getItemCount());
+        assertTrue(http.getNewEntrust("btcusdt").blockingFirst().getData().getOrderList().isEmpty());
     }
 }
