@@ -88,6 +88,7 @@ public class MarketDetailAdapter extends BaseQuickAdapter<QuotesData.Tick, BaseV
             helper.getView(R.id.tv_rose).setBackgroundResource(R.drawable.bg_green_rose);
             ((TextView) helper.getView(R.id.tv_close_price)).setTextColor(ContextCompat.getColor(mContext, R.color.green));
         } else if (rose == 0) {
+            helper.getView(R.id.tv_rose).setBackgroundResource(R.color.gray);
             ((TextView) helper.getView(R.id.tv_close_price)).setTextColor(ContextCompat.getColor(mContext, R.color.main_font_color));
         } else {
             helper.getView(R.id.tv_rose).setBackgroundResource(R.drawable.bg_red_rose);

@@ -51,6 +51,7 @@ class MarketDetailFragment : Fragment() {
     lateinit var adapter: MarketDetailAdapter
     var tickList = ArrayList<QuotesData.Tick>()
     var symbols = ArrayList<CoinMapBean>()
+    private var wsManager: WsManager? = null
 
     companion object {
         // The keys set here are read back in onCreate and setUserVisibleHint.
@@ -87,7 +88,7 @@ class MarketDetailFragment : Fragment() {
         super.onResume()
         SymbolManager.getInstance()
         // onActivityCreated runs these too, so the adapter and the connection are created again on
-        // each resume.
+        // each resume; initWebSocket stops the connection it replaces.
         initWebSocket()
         initViews()
         // Favorite ticks are cleared on resume, because symbols was just re-read from the likes
@@ -96,6 +97,12 @@ class MarketDetailFragment : Fragment() {
             tickList.clear()
         }
         Log.d(TAG,"========likesssss=========="+SymbolManager.getInstance().likes.size)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // onResume connects again.
+        wsManager?.stopConnect()
     }
 
     /**
@@ -242,6 +249,7 @@ class MarketDetailFragment : Fragment() {
      */
     fun initWebSocket() {
         Log.d(TAG,"========="+marketName)
+        this.wsManager?.stopConnect()
         // Favorites subscribe to a copy of the liked pairs; other markets subscribe to that
         // market's pairs.
         if(marketName==ChainUpApp.appContext.getString(R.string.title_favorite)){//自选社区拿取 自选币对
@@ -263,6 +271,7 @@ class MarketDetailFragment : Fragment() {
                 .needReconnect(true)
                 .client(client)
                 .build()
+        this.wsManager = wsManager
         wsManager.startConnect()
         wsManager.setWsStatusListener(object : WsStatusListener() {
 

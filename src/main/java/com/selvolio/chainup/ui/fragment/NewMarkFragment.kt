@@ -116,6 +116,8 @@ class NewMarkFragment : BaseFragment() {
         }
         // Keeps every page alive, so switching tabs never recreates a page.
         vp_market.offscreenPageLimit = titles.size
+        // A rerun replaces the page listener of the run before; setupWithViewPager adds the tabs' own again.
+        vp_market.clearOnPageChangeListeners()
         tl_market.setupWithViewPager(vp_market)
         vp_market.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 

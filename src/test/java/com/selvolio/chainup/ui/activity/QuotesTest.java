@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -22,7 +25,9 @@ import android.widget.TextView;
 
 import cn.bingoogolapple.bgabanner.BGABanner;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.selvolio.chainup.R;
 import com.selvolio.chainup.TestSupport;
 import com.selvolio.chainup.bean.QuotesData;
@@ -37,6 +42,7 @@ import com.selvolio.chainup.ui.newi.ItemDetailActivity;
 import com.selvolio.chainup.ui.newi.NoticeActivity;
 import com.selvolio.chainup.ui.newi.main1.NewMainActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -84,6 +90,12 @@ public class QuotesTest {
         return names;
     }
 
+    private static void rose(QuotesData.Tick tick, String rose) {
+        JsonObject changed = new Gson().toJsonTree(tick).getAsJsonObject();
+        changed.addProperty("rose", rose);
+        tick.updateTick(new Gson().fromJson(changed, QuotesData.Tick.class));
+    }
+
     @Test
     public void quotesTabShowsAdvertsNoticeAndLiveMarkets() throws Exception {
         BGABanner banner = quotes.findViewById(R.id.banner_guide_content);
@@ -126,6 +138,17 @@ public class QuotesTest {
         }
         QuotesData.Tick tick = page(1).getTickList().get(0);
         assertTrue(Double.parseDouble(tick.getClose()) > 0);
+
+        // a paused screen's markets get no pushes; resumed, they get them again
+        MarketDetailFragment market = page(1);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        market.getTickList().clear();
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertTrue(market.getTickList().isEmpty());
+        controller.resume();
+        waitFor(() -> !market.getTickList().isEmpty());
     }
 
     @Test
@@ -181,6 +204,14 @@ public class QuotesTest {
         MarketDetailFragment market = page(1);
         waitFor(() -> !market.getTickList().isEmpty());
         QuotesData.Tick tick = (QuotesData.Tick) market.getAdapter().getData().get(0);
+        // a row whose pair went from rising to unchanged loses the rising badge
+        for (Object each : market.getAdapter().getData()) rose((QuotesData.Tick) each, "0.05");
+        market.getAdapter().notifyDataSetChanged();
+        laidOut(market.getView().findViewById(R.id.rv_market_detail));
+        rose(tick, "0");
+        market.getAdapter().notifyDataSetChanged();
+        Drawable badge = row(market.getView(), R.id.rv_market_detail, 0).itemView.findViewById(R.id.tv_rose).getBackground();
+        assertTrue(badge instanceof ColorDrawable && ((ColorDrawable) badge).getColor() == main.getResources().getColor(R.color.gray));
         row(market.getView(), R.id.rv_market_detail, 0).itemView.performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(0, started.requestCode);
