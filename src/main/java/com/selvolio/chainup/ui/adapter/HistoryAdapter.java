@@ -54,8 +54,8 @@ public class HistoryAdapter extends BaseQuickAdapter<Order, BaseViewHolder> {
                 break;
         }
         helper.setText(R.id.tv_total_price, item.getTotalPrice());//委托额
-        // For a BTC/USDT order, the volume title ends with "(BTC)", while total, price, remaining,
-        // dealt and average titles end with "(USDT)".
+        // For a BTC/USDT order, the volume, remaining and dealt titles end with "(BTC)", while total,
+        // price and average titles end with "(USDT)".
         helper.setText(R.id.tv_total_price_title, mContext.getString(R.string.gmv) + "(" + item.getCountCoin() + ")");
         helper.setText(R.id.tv_volume, item.getVolume());//委托量 amount
         helper.setText(R.id.tv_volume_title, mContext.getString(R.string.trust_quantity) + "(" + item.getBaseCoin() + ")");
@@ -63,9 +63,9 @@ public class HistoryAdapter extends BaseQuickAdapter<Order, BaseViewHolder> {
         helper.setText(R.id.tv_price_title, mContext.getString(R.string.trust_price) + "(" + item.getCountCoin() + ")");
         // The tv_fee view holds the remaining volume; its title is set to match just below.
         helper.setText(R.id.tv_fee, item.getRemainVolume());//剩余量 amount
-        helper.setText(R.id.tv_fee_title, mContext.getString(R.string.order_status_unfinished) + "(" + item.getCountCoin() + ")");
+        helper.setText(R.id.tv_fee_title, mContext.getString(R.string.order_status_unfinished) + "(" + item.getBaseCoin() + ")");
         helper.setText(R.id.tv_deal_volume, item.getDealVolume());//dealVolume  已成交
-        helper.setText(R.id.tv_deal_volume_title, mContext.getString(R.string.real_deal) + "(" + item.getCountCoin() + ")");
+        helper.setText(R.id.tv_deal_volume_title, mContext.getString(R.string.real_deal) + "(" + item.getBaseCoin() + ")");
         helper.setText(R.id.tv_avg_price, item.getAvgPrice());//成交均价  avgPrice
         helper.setText(R.id.tv_avg_price_title, mContext.getString(R.string.average_transaction_price) + "(" + item.getCountCoin() + ")");
 

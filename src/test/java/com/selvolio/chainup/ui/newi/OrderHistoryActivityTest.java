@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.selvolio.chainup.R;
 import com.selvolio.chainup.bean.trade.Order;
@@ -53,7 +55,11 @@ public class OrderHistoryActivityTest {
         assertEquals(2, shown.get(0).getStatus());
         assertEquals(4, shown.get(1).getStatus());
 
-        laidOut(rv).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_status).performClick();
+        // remaining and dealt volumes are amounts of the base coin
+        View row = laidOut(rv).findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(((TextView) row.findViewById(R.id.tv_fee_title)).getText().toString().endsWith("(BTC)"));
+        assertTrue(((TextView) row.findViewById(R.id.tv_deal_volume_title)).getText().toString().endsWith("(BTC)"));
+        row.findViewById(R.id.tv_status).performClick();
         Intent next = shadowOf(history).getNextStartedActivity();
         assertEquals(OrderDetailsActivity.class.getName(), next.getComponent().getClassName());
         OrderDetailsActivity details = Robolectric.buildActivity(OrderDetailsActivity.class, next).setup().get();
