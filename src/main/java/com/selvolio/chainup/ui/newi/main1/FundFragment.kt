@@ -34,6 +34,7 @@ class FundFragment : BaseFragment() {
     private var isLittleAssetsShow = false
     private var isPwdShow = false
     lateinit var accountInfo: AccountInfo
+    private var searchWatcher: TextWatcher? = null
 
     companion object {
         const val RECHANGE = 0
@@ -186,7 +187,9 @@ class FundFragment : BaseFragment() {
                 adapter.setNewData(list)
             }
         })
-        et_search.addTextChangedListener(object : TextWatcher {
+        // The watcher of the list shown before goes, so only the new adapter is filtered.
+        et_search.removeTextChangedListener(searchWatcher)
+        searchWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
 
             }
@@ -199,7 +202,8 @@ class FundFragment : BaseFragment() {
                 adapter?.filter?.filter(s)
             }
 
-        })
+        }
+        et_search.addTextChangedListener(searchWatcher)
     }
 
     private fun getAccountBalance() {
@@ -216,6 +220,11 @@ class FundFragment : BaseFragment() {
                     // accountInfo is still uninitialized.
                     accountInfo = t
                     initView()
+                    // Small assets stay hidden while the switch says so.
+                    if (isLittleAssetsShow && rv_fund != null) {
+                        isLittleAssetsShow = false
+                        hideLittleAssets()
+                    }
                 }
 
                 override fun onHandleError(code: Int, msg: String?) {

@@ -79,9 +79,9 @@ class WithdrawActivity : NewBaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 var nowAmount = 0.0
                 if (!TextUtils.isEmpty(s.toString())) {
-                    nowAmount = s.toString().toDouble()
+                    nowAmount = s.toString().toDoubleOrNull() ?: 0.0
                 }
-                if (nowAmount <= bean!!.withdrawMin) {
+                if (nowAmount < bean!!.withdrawMin) {
                     ViewUtils.showSnackBar(
                         v_container,
                         getString(R.string.subtitle_withdraw_min) + bean!!.withdrawMin,

@@ -233,6 +233,7 @@ public class FundsTest {
         assertNull(noAddress.getSupportFragmentManager().findFragmentByTag("test"));
 
         WithdrawActivity withdraw = start(WithdrawActivity.class, "bean", usdt);
+        ((EditText) withdraw.findViewById(R.id.et_amount)).setText(".");   // the first key of ".5"
         ((EditText) withdraw.findViewById(R.id.et_amount)).setText(new BigDecimal(usdt.getNormalBalance()).add(BigDecimal.ONE).toPlainString());
         withdraw.findViewById(R.id.btn_confirm_withdraw).performClick();
         waitFor(() -> shows(withdraw.getWindow().getDecorView(), withdraw.getString(R.string.asset_withdraw_too_low)));
