@@ -19,8 +19,6 @@ class HomeQuotesAdapter(val views: List<View>) : PagerAdapter() {
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        super.destroyItem(container, position, `object`)
-
         // Takes out the view that instantiateItem added, so it has no parent when it is added
         // again.
         container.removeView(views[position])
