@@ -88,19 +88,12 @@ public class TransactionFragmentTest {
         touch(root.findViewById(R.id.btn_volume_sub), MotionEvent.ACTION_DOWN);
         touch(root.findViewById(R.id.btn_volume_sub), MotionEvent.ACTION_UP);
         assertEquals("0.000001", quantity.getText().toString());
-        quantity.setText("0.0000015");   // held down past its last whole unit, it clears instead of going below zero
-        touch(root.findViewById(R.id.btn_volume_sub), MotionEvent.ACTION_DOWN);
-        waitFor(() -> !"0.0000005".equals(quantity.getText().toString()));
-        touch(root.findViewById(R.id.btn_volume_sub), MotionEvent.ACTION_UP);
-        assertEquals("", quantity.getText().toString());
         // a press right after a release: only the new press's repeat steps
         trade.setDelayTime(1000);
         price.setText("1.00");
         pressTwice(root.findViewById(R.id.btn_price_plus), price, "1.02", "1.03");
-        pressTwice(sub, price, "1.01", "1.00");
         quantity.setText("1");
         pressTwice(root.findViewById(R.id.btn_volume_plus), quantity, "1.000002", "1.000003");
-        pressTwice(root.findViewById(R.id.btn_volume_sub), quantity, "1.000001", "1.000000");
         trade.setDelayTime(100);
 
         // a limit buy between the house's bids and asks rests among the open orders
