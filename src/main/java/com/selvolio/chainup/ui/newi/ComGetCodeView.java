@@ -62,6 +62,7 @@ public class ComGetCodeView extends LinearLayout {
     private String phoneNumber;
     private String email;
     private int otype;
+    private Disposable countDown;
 
 
     public TextView getBtnSendCode() {
@@ -146,6 +147,7 @@ public class ComGetCodeView extends LinearLayout {
         showIcon = a.getBoolean(4,true);
         textSize = a.getDimension(1,getResources().getDimension(R.dimen.sp_13));
         isGetCode = a.getBoolean(2,true);
+        a.recycle();
         // This must run after the attributes are read, because initView applies them to the
         // inflated views.
         initView(context);
@@ -215,8 +217,9 @@ public class ComGetCodeView extends LinearLayout {
 
     public void sendMobileVerifyCode(Context context) {
         Log.d(TAG, "=====c:=" + country + ":ph:" + phoneNumber+"oty:"+otype);
+        btnSendCode.setEnabled(false);
         // The request and the flatMap function run on the io scheduler. That is why the failure
-        // path uses toastOnUIThread.
+        // path uses toastOnUIThread and posts the button change.
         HttpClient.Companion.getInstance().sendMobileVerifyCode(country, phoneNumber,otype)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<HttpResult<String>, ObservableSource<?>>() {
@@ -230,9 +233,9 @@ public class ComGetCodeView extends LinearLayout {
 
                         } else {
                             ToastUtils.toastOnUIThread(response.getMsg());
-                            btnSendCode.setEnabled(true);
+                            btnSendCode.post(() -> btnSendCode.setEnabled(true));
                         }
-                        return null;
+                        return Observable.empty();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -249,18 +252,21 @@ public class ComGetCodeView extends LinearLayout {
                     @Override
                     public void onError(Throwable e) {
 
-                        // A message appears only when offline. Other errors show nothing and leave
-                        // the button as it was.
+                        // The request failed: the button can be pressed again, and the message
+                        // tells an offline phone from any other network error.
+                        btnSendCode.setEnabled(true);
                         if (!NetworkUtils.isNetworkAvailable(ChainUpApp.appContext)) {
                             ToastUtils.toastOnUIThread(ChainUpApp.appContext.getString(R.string.warn_net_disconnect));
                             return;
                         }
+                        ToastUtils.toastOnUIThread(ChainUpApp.appContext.getString(R.string.warn_net_exception));
                     }
 
                     @Override
                     public void onComplete() {
+                        // The countdown was started in flatMap on success; a refusal re-enabled the
+                        // button there.
                         Log.d(TAG, "=======Complete====");
-                        handleGetCodeState(context);
 
                     }
                 });
@@ -268,6 +274,7 @@ public class ComGetCodeView extends LinearLayout {
 
     public void sendEmailVerifyCode(Context context) {
         Log.d(TAG, "==========email:=" + email+",ot:"+otype);
+        btnSendCode.setEnabled(false);
         HttpClient.Companion.getInstance().sendEmailVerifyCode(email,otype)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<HttpResult<String>, ObservableSource<?>>() {
@@ -278,9 +285,9 @@ public class ComGetCodeView extends LinearLayout {
                             handleGetCodeState(context);
                         } else {
                             ToastUtils.toastOnUIThread(response.getMsg());
-                            btnSendCode.setEnabled(true);
+                            btnSendCode.post(() -> btnSendCode.setEnabled(true));
                         }
-                        return null;
+                        return Observable.empty();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -296,16 +303,17 @@ public class ComGetCodeView extends LinearLayout {
 
                     @Override
                     public void onError(Throwable e) {
+                        btnSendCode.setEnabled(true);
                         if (!NetworkUtils.isNetworkAvailable(ChainUpApp.appContext)) {
                             ToastUtils.toastOnUIThread(ChainUpApp.appContext.getString(R.string.warn_net_disconnect));
                             return;
                         }
+                        ToastUtils.toastOnUIThread(ChainUpApp.appContext.getString(R.string.warn_net_exception));
                     }
 
                     @Override
                     public void onComplete() {
                         Log.d(TAG, "=======Complete====");
-                        handleGetCodeState(context);
                     }
                 });
     }
@@ -331,6 +339,7 @@ public class ComGetCodeView extends LinearLayout {
                     @Override
                     public void onSubscribe(Disposable d) {
                         Log.d("=========", "====onSubscribe====");
+                        countDown = d;
                     }
 
                     @Override
@@ -356,6 +365,13 @@ public class ComGetCodeView extends LinearLayout {
                         initSendState();
                     }
                 });
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The countdown holds this view; it stops when the screen goes.
+        if (countDown != null) countDown.dispose();
     }
 
     /**

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -260,6 +261,31 @@ public class SignInTest {
         assertEquals(ChooseAreaActivity.CHOOSE_COUNTRY_CODE, shadowOf(old).getNextStartedActivityForResult().requestCode);
         shadowOf(old).receiveResult(new Intent(old, ChooseAreaActivity.class), Activity.RESULT_OK, result);
         assertEquals("Singapore(+65)", ((TextView) old.findViewById(R.id.et_area)).getText().toString());
+    }
+
+    @Test
+    public void codeButtonCountsDownAfterASendAndIsFreeAfterARefusal() throws Exception {
+        NewRegisterActivity reg = Robolectric.buildActivity(NewRegisterActivity.class).setup().get();
+        String phone = newPhone();
+        type(reg, R.id.cv_phone, phone);
+        TextView send = ((ComGetCodeView) reg.findViewById(R.id.cv_verification_code)).getBtnSendCode();
+        code(send, phone);
+        waitFor(() -> send.getText().toString().endsWith("s"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(send.isEnabled());
+        assertFalse(reg.getString(R.string.warn_net_exception).equals(ShadowToast.getTextOfLatestToast()));
+
+        EmailRegisterActivity byEmail = Robolectric.buildActivity(EmailRegisterActivity.class).setup().get();
+        type(byEmail, R.id.cv_email, "not-an-address");
+        TextView sendEmail = ((ComGetCodeView) byEmail.findViewById(R.id.cv_verification_code)).getBtnSendCode();
+        sendEmail.performClick();
+        waitFor(() -> "Invalid e-mail address".equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Invalid e-mail address", ShadowToast.getTextOfLatestToast());
+        assertTrue(sendEmail.isEnabled());
+        assertEquals(byEmail.getString(R.string.click_here), sendEmail.getText().toString());
     }
 
     @Test
