@@ -333,4 +333,8 @@ class BindPhoneOrEmailActivity : NewBaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
 }

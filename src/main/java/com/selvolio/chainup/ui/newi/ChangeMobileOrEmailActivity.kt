@@ -441,4 +441,9 @@ class ChangeMobileOrEmailActivity : NewBaseActivity() {
         }
 
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
 }

@@ -188,4 +188,8 @@ class FindPwdByPhoneActivity : NewBaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
 }

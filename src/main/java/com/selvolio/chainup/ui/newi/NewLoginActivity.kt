@@ -215,4 +215,9 @@ class NewLoginActivity : NewBaseActivity() {
                     }
                 })
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
 }

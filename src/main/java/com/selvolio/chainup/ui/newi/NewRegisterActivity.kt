@@ -227,4 +227,9 @@ class NewRegisterActivity : NewBaseActivity() {
 
             })
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
 }

@@ -30,12 +30,15 @@ import com.selvolio.chainup.ui.dialog.ComDialog;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.Random;
 
@@ -286,6 +289,17 @@ public class SignInTest {
         assertEquals("Invalid e-mail address", ShadowToast.getTextOfLatestToast());
         assertTrue(sendEmail.isEnabled());
         assertEquals(byEmail.getString(R.string.click_here), sendEmail.getText().toString());
+    }
+
+    @Test
+    public void screensWithTheAreaPickerLeaveTheEventBusWhenClosed() {
+        for (Class<? extends Activity> type : Arrays.asList(NewLoginActivity.class, NewRegisterActivity.class,
+                FindPwdByPhoneActivity.class, ChangeMobileOrEmailActivity.class, BindPhoneOrEmailActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+            assertTrue(EventBus.getDefault().isRegistered(screen.get()));
+            screen.pause().stop().destroy();
+            assertFalse(type.getSimpleName(), EventBus.getDefault().isRegistered(screen.get()));
+        }
     }
 
     @Test
