@@ -3,6 +3,7 @@ package com.selvolio.chainup.ui.newi;
 import static com.selvolio.chainup.TestSupport.laidOut;
 import static com.selvolio.chainup.TestSupport.waitFor;
 import static com.selvolio.chainup.ui.activity.PersonalCenterTest.signedIn;
+import static com.selvolio.chainup.ui.newi.SignInTest.pickArea;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
@@ -62,10 +64,17 @@ public class AccountScreensTest {
         BindPhoneOrEmailActivity bind = Robolectric.buildActivity(BindPhoneOrEmailActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         String mobile = "1391" + System.nanoTime() % 10_000_000;
         ((ComItemView) bind.findViewById(R.id.cv_account)).getEtInput().setText(mobile);
+        pickArea(bind, R.id.cv_area, 3);   // Singapore, +65: the SMS goes to that area's number
+        assertEquals("+65", ReflectionHelpers.getField(bind.findViewById(R.id.cv_sms_code), "country"));
         code(bind, R.id.cv_sms_code, mobile);
         bind.findViewById(R.id.btn_confirm).performClick();
         waitFor(bind::isFinishing);
         assertEquals(mobile, server().getMobileNumber());
+
+        ChangeMobileOrEmailActivity.Companion.start2change(host, ChangeMobileOrEmailActivity.CHANGE_MOBILE);
+        ChangeMobileOrEmailActivity changeMobile = Robolectric.buildActivity(ChangeMobileOrEmailActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        pickArea(changeMobile, R.id.cv_area, 4);   // Japan, +81
+        assertEquals("+81", ReflectionHelpers.getField(changeMobile.findViewById(R.id.cv_new_code), "country"));
 
         // With a phone bound, changing the e-mail asks for the old address's, the new one's and the phone's codes.
         ChangeMobileOrEmailActivity.Companion.start2change(host, ChangeMobileOrEmailActivity.CHANGE_EMAIL);

@@ -104,7 +104,7 @@ public class SignInTest {
     }
 
     /** Taps the screen's area row and picks the row at index in the picker it started. */
-    private static ChooseAreaActivity pickArea(Activity from, int rowId, int index) {
+    static ChooseAreaActivity pickArea(Activity from, int rowId, int index) {
         from.findViewById(rowId).performClick();
         ChooseAreaActivity picker = Robolectric.buildActivity(ChooseAreaActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
         RecyclerView rv = laidOut(picker.findViewById(R.id.rv_area));
