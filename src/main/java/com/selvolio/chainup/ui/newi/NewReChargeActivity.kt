@@ -34,9 +34,10 @@ class NewReChargeActivity : NewBaseActivity() {
     lateinit var context: Context
     private lateinit var coinName: String
     /**
-     * Assigned only in onHandleSuccess, so it holds the address of the last successful request.
+     * Set in onHandleSuccess and emptied when the coin changes, so it holds the shown coin's
+     * address, or "" until its request succeeds.
      */
-    lateinit var rechargeAddress: String
+    var rechargeAddress = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -210,6 +211,11 @@ class NewReChargeActivity : NewBaseActivity() {
             2018 -> if (resultCode == Activity.RESULT_OK){
                 //刷新最新的币种
                 coinName = data?.getStringExtra("selected_coin") ?: ""
+                // The old coin's address and QR code go until the new coin's arrive
+                rechargeAddress = ""
+                tv_address.text = "---"
+                iv_address_qr_code.visibility = View.INVISIBLE
+                tv_save_qr_code.setOnClickListener(null)
                 //获取充值地址
                 getChargeAddress()
                 //刷新界面

@@ -6,6 +6,7 @@ import static com.selvolio.chainup.TestSupport.waitFor;
 import static com.selvolio.chainup.TestSupport.laidOut;
 import static com.selvolio.chainup.TestSupport.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -158,6 +159,7 @@ public class FundsTest {
     @Test
     public void depositShowsTheAddressAndQrAndSwitchesCoin() throws Exception {
         NewReChargeActivity deposit = start(NewReChargeActivity.class, "coinName", "BTC");
+        deposit.findViewById(R.id.btn_copy_address).performClick();   // before the address is in: nothing to copy yet
         TextView address = deposit.findViewById(R.id.tv_address);
         String btc = http.getChargeAddress("BTC").blockingFirst().getData().get("addressStr").getAsString();
         waitFor(() -> btc.equals(address.getText().toString()));
@@ -169,6 +171,7 @@ public class FundsTest {
         assertEquals(btc, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         pickCoin(deposit, deposit.findViewById(R.id.rl_select_coin), "ETH");
+        assertNotEquals(btc, address.getText().toString());   // BTC's address goes as ETH's is asked for
         String eth = http.getChargeAddress("ETH").blockingFirst().getData().get("addressStr").getAsString();
         waitFor(() -> eth.equals(address.getText().toString()));
         assertEquals("ETH", ((TextView) deposit.findViewById(R.id.tv_coin_name)).getText().toString());
