@@ -46,7 +46,7 @@ class VerifyActivity : NewBaseActivity() {
     var credentials_type = IDCARD
     val TAG = VerifyActivity::class.java.simpleName
     /**
-     * The image slot the user last tapped. The picker result and the upload response both read it.
+     * The image slot the user last tapped. The picker result reads it.
      */
     var curIndex = 0
     /**
@@ -224,8 +224,8 @@ class VerifyActivity : NewBaseActivity() {
     }
 
     /**
-     * Sets titles, hints and sample pictures for the ID card layout. It changes only the views,
-     * not the stored filenames.
+     * Sets titles, hints and sample pictures for the ID card layout, and forgets the uploaded
+     * filenames with the previews it clears.
      */
     fun initIDCardUI() {
         cvv_first.tvTitle.text = getString(R.string.id_card_right_title)
@@ -243,6 +243,9 @@ class VerifyActivity : NewBaseActivity() {
         GlideUtils.load(context, "", cvv_first.ivImage, option)
         GlideUtils.load(context, "", cvv_second.ivImage, option)
         GlideUtils.load(context, "", cvv_third.ivImage, option)
+        firstImgPath = ""
+        secondImgPath = ""
+        thirdImgPath = ""
     }
 
     /**
@@ -262,11 +265,14 @@ class VerifyActivity : NewBaseActivity() {
         GlideUtils.load(context, "", cvv_first.ivImage, option)
         GlideUtils.load(context, "", cvv_second.ivImage, option)
         GlideUtils.load(context, "", cvv_third.ivImage, option)
+        firstImgPath = ""
+        secondImgPath = ""
+        thirdImgPath = ""
     }
 
     /**
      * Shows a progress dialog that both the success and error paths dismiss. The returned filename
-     * is stored in the slot picked by curIndex, not one passed by the caller.
+     * is stored in the slot passed as index, the one the image was picked for.
      */
     fun uploadImg(imageBase: String, index: Int) {
         showProgressDialog(getString(R.string.pic_uploading))
@@ -289,7 +295,7 @@ class VerifyActivity : NewBaseActivity() {
                         }
                         // An empty filename clears the stored name and puts the sample back over
                         // the local preview, so the submit check sees that slot as missing.
-                        when (curIndex) {
+                        when (index) {
                             FIRST_INDEX -> {
                                 firstImgPath = filename
                                 if (TextUtils.isEmpty(firstImgPath)) {

@@ -1,10 +1,12 @@
 package com.selvolio.chainup.ui.newi;
 
 import static com.selvolio.chainup.TestSupport.laidOut;
+import static com.selvolio.chainup.TestSupport.shows;
 import static com.selvolio.chainup.TestSupport.waitFor;
 import static com.selvolio.chainup.ui.activity.PersonalCenterTest.signedIn;
 import static com.selvolio.chainup.ui.newi.SignInTest.pickArea;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,20 +106,36 @@ public class AccountScreensTest {
         rv.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(area.getNumberCode() + area.getDialingCode(), verify.getAreaInfo());
 
-        int[] slots = {R.id.cvv_first, R.id.cvv_second, R.id.cvv_third};
-        for (int slot : slots) {
-            verify.findViewById(slot).performClick();
-            waitFor(() -> verify.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-            ViewGroup choices = (ViewGroup) ((DialogFragment) verify.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
-            choices.getChildAt(2).performClick();   // title, gallery, camera, cancel
-            Intent camera = shadowOf(verify).getNextStartedActivityForResult().intent;
-            shadowOf(verify).receiveResult(camera, Activity.RESULT_OK,
-                    new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
-            waitFor(() -> !(slot == R.id.cvv_first ? verify.getFirstImgPath() : slot == R.id.cvv_second ? verify.getSecondImgPath() : verify.getThirdImgPath()).isEmpty());
-        }
         ((TextView) verify.findViewById(R.id.et_firstName)).setText("Nakamoto");
         ((TextView) verify.findViewById(R.id.et_lastname)).setText("Satoshi");
         ((TextView) verify.findViewById(R.id.et_input_idCard)).setText("G1234567");
+        int[] slots = {R.id.cvv_first, R.id.cvv_second, R.id.cvv_third};
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) {   // ID card photos, then a switch to passport: its photos are asked for
+                verify.findViewById(R.id.tv_credentials_type).performClick();
+                waitFor(() -> verify.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+                ((ViewGroup) ((DialogFragment) verify.getSupportFragmentManager().findFragmentByTag("dialog")).getView()).getChildAt(1).performClick();
+                verify.findViewById(R.id.btn_submit).performClick();
+                waitFor(() -> shows(verify.getWindow().getDecorView(), verify.getString(R.string.warn_first_pic_empty)));
+                assertFalse(verify.isFinishing());
+            }
+            for (int slot : slots) {
+                verify.findViewById(slot).performClick();
+                waitFor(() -> verify.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+                ViewGroup choices = (ViewGroup) ((DialogFragment) verify.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+                choices.getChildAt(2).performClick();   // title, gallery, camera, cancel
+                Intent camera = shadowOf(verify).getNextStartedActivityForResult().intent;
+                shadowOf(verify).receiveResult(camera, Activity.RESULT_OK,
+                        new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+                if (round == 0 && slot == R.id.cvv_first) {   // the next slot tapped, and let be, while this photo uploads
+                    verify.findViewById(R.id.cvv_second).performClick();
+                    waitFor(() -> verify.getSupportFragmentManager().findFragmentByTag("dialog") != null
+                            && ((DialogFragment) verify.getSupportFragmentManager().findFragmentByTag("dialog")).getView() != choices);
+                    ((ViewGroup) ((DialogFragment) verify.getSupportFragmentManager().findFragmentByTag("dialog")).getView()).getChildAt(3).performClick();
+                }
+                waitFor(() -> !(slot == R.id.cvv_first ? verify.getFirstImgPath() : slot == R.id.cvv_second ? verify.getSecondImgPath() : verify.getThirdImgPath()).isEmpty());
+            }
+        }
         verify.findViewById(R.id.btn_submit).performClick();
         waitFor(verify::isFinishing);
         assertEquals(0, server().getAuthLevel());   // under review
