@@ -14,11 +14,13 @@ import com.selvolio.chainup.net.HttpClient
 import com.selvolio.chainup.net.retrofit.NetObserver
 import com.selvolio.chainup.util.ToastUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 
 class AboutActivity : NewBaseActivity() {
     val TAG = AboutActivity::class.java.simpleName
+    private var contactCall: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,6 +45,12 @@ class AboutActivity : NewBaseActivity() {
         getContactPhone()
     }
 
+    override fun onPause() {
+        super.onPause()
+        // onResume asks again
+        contactCall?.dispose()
+    }
+
     /**
     获取版本号名称
     @return 当前应用的版本名称
@@ -65,6 +73,10 @@ class AboutActivity : NewBaseActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object: NetObserver<JsonObject>() {
+
+                override fun onSubscribe(d: Disposable) {
+                    contactCall = d
+                }
 
                 override fun onHandleSuccess(t: JsonObject?) {
                     Log.d(TAG, "===suc:======" + t)

@@ -212,7 +212,7 @@ class NewRegisterActivity : NewBaseActivity() {
                 override fun onHandleSuccess(t: Any?) {
                     var prlist = t as List<TermsBean>?
                     if (prlist == null) {
-                        throw NullPointerException()
+                        return
                     } else {
                         if (prlist.isEmpty()) {
                             return

@@ -86,7 +86,7 @@ class OrderDetailsActivity : NewBaseActivity() {
         tv_deal_volume.text = order.dealVolume
         tv_deal_volume_title.text = getString(R.string.real_deal) + '(' + order.baseCoin + ')'
         tv_avg_price.text = order.avgPrice
-        tv_avg_price_title.text = getString(R.string.average_transaction_price) + '(' + order.baseCoin + ')'
+        tv_avg_price_title.text = getString(R.string.average_transaction_price) + '(' + order.countCoin + ')'
         tv_status.text = order.statusText
     }
 
@@ -108,7 +108,7 @@ class OrderDetailsActivity : NewBaseActivity() {
                 .subscribe(object : NetObserver<OrderDetailBean>() {
                     // observeOn puts this on the main thread, so it may update views.
                     override fun onHandleSuccess(t: OrderDetailBean?) {
-                        tradeLis = ArrayList(t?.tradeList)
+                        tradeLis = ArrayList(t?.tradeList ?: emptyList())
                         // tradeLis was replaced rather than filled, so the adapter built earlier
                         // still holds the old list and a new adapter is bound here.
                         initView()
