@@ -1,9 +1,12 @@
 package com.selvolio.chainup.ui.newi;
 
 import static com.selvolio.chainup.TestSupport.laidOut;
+import static com.selvolio.chainup.TestSupport.shows;
 import static com.selvolio.chainup.TestSupport.waitFor;
 import static com.selvolio.chainup.ui.activity.PersonalCenterTest.signedIn;
+import static com.selvolio.chainup.ui.newi.SignInTest.pickArea;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
@@ -62,10 +66,17 @@ public class AccountScreensTest {
         BindPhoneOrEmailActivity bind = Robolectric.buildActivity(BindPhoneOrEmailActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         String mobile = "1391" + System.nanoTime() % 10_000_000;
         ((ComItemView) bind.findViewById(R.id.cv_account)).getEtInput().setText(mobile);
+        pickArea(bind, R.id.cv_area, 3);   // Singapore, +65: the SMS goes to that area's number
+        assertEquals("+65", ReflectionHelpers.getField(bind.findViewById(R.id.cv_sms_code), "country"));
         code(bind, R.id.cv_sms_code, mobile);
         bind.findViewById(R.id.btn_confirm).performClick();
         waitFor(bind::isFinishing);
         assertEquals(mobile, server().getMobileNumber());
+
+        ChangeMobileOrEmailActivity.Companion.start2change(host, ChangeMobileOrEmailActivity.CHANGE_MOBILE);
+        ChangeMobileOrEmailActivity changeMobile = Robolectric.buildActivity(ChangeMobileOrEmailActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        pickArea(changeMobile, R.id.cv_area, 4);   // Japan, +81
+        assertEquals("+81", ReflectionHelpers.getField(changeMobile.findViewById(R.id.cv_new_code), "country"));
 
         // With a phone bound, changing the e-mail asks for the old address's, the new one's and the phone's codes.
         ChangeMobileOrEmailActivity.Companion.start2change(host, ChangeMobileOrEmailActivity.CHANGE_EMAIL);
@@ -95,20 +106,36 @@ public class AccountScreensTest {
         rv.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(area.getNumberCode() + area.getDialingCode(), verify.getAreaInfo());
 
-        int[] slots = {R.id.cvv_first, R.id.cvv_second, R.id.cvv_third};
-        for (int slot : slots) {
-            verify.findViewById(slot).performClick();
-            waitFor(() -> verify.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-            ViewGroup choices = (ViewGroup) ((DialogFragment) verify.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
-            choices.getChildAt(2).performClick();   // title, gallery, camera, cancel
-            Intent camera = shadowOf(verify).getNextStartedActivityForResult().intent;
-            shadowOf(verify).receiveResult(camera, Activity.RESULT_OK,
-                    new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
-            waitFor(() -> !(slot == R.id.cvv_first ? verify.getFirstImgPath() : slot == R.id.cvv_second ? verify.getSecondImgPath() : verify.getThirdImgPath()).isEmpty());
-        }
         ((TextView) verify.findViewById(R.id.et_firstName)).setText("Nakamoto");
         ((TextView) verify.findViewById(R.id.et_lastname)).setText("Satoshi");
         ((TextView) verify.findViewById(R.id.et_input_idCard)).setText("G1234567");
+        int[] slots = {R.id.cvv_first, R.id.cvv_second, R.id.cvv_third};
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) {   // ID card photos, then a switch to passport: its photos are asked for
+                verify.findViewById(R.id.tv_credentials_type).performClick();
+                waitFor(() -> verify.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+                ((ViewGroup) ((DialogFragment) verify.getSupportFragmentManager().findFragmentByTag("dialog")).getView()).getChildAt(1).performClick();
+                verify.findViewById(R.id.btn_submit).performClick();
+                waitFor(() -> shows(verify.getWindow().getDecorView(), verify.getString(R.string.warn_first_pic_empty)));
+                assertFalse(verify.isFinishing());
+            }
+            for (int slot : slots) {
+                verify.findViewById(slot).performClick();
+                waitFor(() -> verify.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+                ViewGroup choices = (ViewGroup) ((DialogFragment) verify.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+                choices.getChildAt(2).performClick();   // title, gallery, camera, cancel
+                Intent camera = shadowOf(verify).getNextStartedActivityForResult().intent;
+                shadowOf(verify).receiveResult(camera, Activity.RESULT_OK,
+                        new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+                if (round == 0 && slot == R.id.cvv_first) {   // the next slot tapped, and let be, while this photo uploads
+                    verify.findViewById(R.id.cvv_second).performClick();
+                    waitFor(() -> verify.getSupportFragmentManager().findFragmentByTag("dialog") != null
+                            && ((DialogFragment) verify.getSupportFragmentManager().findFragmentByTag("dialog")).getView() != choices);
+                    ((ViewGroup) ((DialogFragment) verify.getSupportFragmentManager().findFragmentByTag("dialog")).getView()).getChildAt(3).performClick();
+                }
+                waitFor(() -> !(slot == R.id.cvv_first ? verify.getFirstImgPath() : slot == R.id.cvv_second ? verify.getSecondImgPath() : verify.getThirdImgPath()).isEmpty());
+            }
+        }
         verify.findViewById(R.id.btn_submit).performClick();
         waitFor(verify::isFinishing);
         assertEquals(0, server().getAuthLevel());   // under review

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,12 +31,15 @@ import com.selvolio.chainup.ui.dialog.ComDialog;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.Random;
 
@@ -101,7 +105,7 @@ public class SignInTest {
     }
 
     /** Taps the screen's area row and picks the row at index in the picker it started. */
-    private static ChooseAreaActivity pickArea(Activity from, int rowId, int index) {
+    static ChooseAreaActivity pickArea(Activity from, int rowId, int index) {
         from.findViewById(rowId).performClick();
         ChooseAreaActivity picker = Robolectric.buildActivity(ChooseAreaActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
         RecyclerView rv = laidOut(picker.findViewById(R.id.rv_area));
@@ -261,6 +265,42 @@ public class SignInTest {
         assertEquals(ChooseAreaActivity.CHOOSE_COUNTRY_CODE, shadowOf(old).getNextStartedActivityForResult().requestCode);
         shadowOf(old).receiveResult(new Intent(old, ChooseAreaActivity.class), Activity.RESULT_OK, result);
         assertEquals("Singapore(+65)", ((TextView) old.findViewById(R.id.et_area)).getText().toString());
+    }
+
+    @Test
+    public void codeButtonCountsDownAfterASendAndIsFreeAfterARefusal() throws Exception {
+        NewRegisterActivity reg = Robolectric.buildActivity(NewRegisterActivity.class).setup().get();
+        String phone = newPhone();
+        type(reg, R.id.cv_phone, phone);
+        TextView send = ((ComGetCodeView) reg.findViewById(R.id.cv_verification_code)).getBtnSendCode();
+        code(send, phone);
+        waitFor(() -> send.getText().toString().endsWith("s"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(send.isEnabled());
+        assertFalse(reg.getString(R.string.warn_net_exception).equals(ShadowToast.getTextOfLatestToast()));
+
+        EmailRegisterActivity byEmail = Robolectric.buildActivity(EmailRegisterActivity.class).setup().get();
+        type(byEmail, R.id.cv_email, "not-an-address");
+        TextView sendEmail = ((ComGetCodeView) byEmail.findViewById(R.id.cv_verification_code)).getBtnSendCode();
+        sendEmail.performClick();
+        waitFor(() -> "Invalid e-mail address".equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Invalid e-mail address", ShadowToast.getTextOfLatestToast());
+        assertTrue(sendEmail.isEnabled());
+        assertEquals(byEmail.getString(R.string.click_here), sendEmail.getText().toString());
+    }
+
+    @Test
+    public void screensWithTheAreaPickerLeaveTheEventBusWhenClosed() {
+        for (Class<? extends Activity> type : Arrays.asList(NewLoginActivity.class, NewRegisterActivity.class,
+                FindPwdByPhoneActivity.class, ChangeMobileOrEmailActivity.class, BindPhoneOrEmailActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+            assertTrue(EventBus.getDefault().isRegistered(screen.get()));
+            screen.pause().stop().destroy();
+            assertFalse(type.getSimpleName(), EventBus.getDefault().isRegistered(screen.get()));
+        }
     }
 
     @Test
