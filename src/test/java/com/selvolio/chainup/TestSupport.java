@@ -73,6 +73,13 @@ public final class TestSupport {
         return email;
     }
 
+    /** Presses a code button and waits until it can be pressed again and the toast says why. */
+    public static void comesBack(View button, String toast) throws Exception {
+        org.robolectric.shadows.ShadowToast.reset();
+        button.performClick();
+        waitFor(() -> button.isClickable() && toast.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
     /** Sends the app's requests to a closed port, as when the network is down, until closed. */
     public static AutoCloseable offline() {
         HttpClient http = HttpClient.Companion.getInstance();

@@ -1,5 +1,6 @@
 package com.selvolio.chainup.ui.activity;
 
+import static com.selvolio.chainup.TestSupport.comesBack;
 import static com.selvolio.chainup.TestSupport.offline;
 import static com.selvolio.chainup.TestSupport.signIn;
 import static com.selvolio.chainup.TestSupport.startServer;
@@ -249,13 +250,6 @@ public class PersonalCenterTest {
         waitFor(bind::isFinishing);
         assertEquals(mobile, user().getMobile());
         assertEquals("86", user().getCountrycode());   // the area row shows "China(+86)"
-    }
-
-    /** Presses a code button and waits until it can be pressed again and the toast says why. */
-    private static void comesBack(View button, String toast) throws Exception {
-        ShadowToast.reset();
-        button.performClick();
-        waitFor(() -> button.isClickable() && toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.selvolio.chainup.ui.newi;
 
+import static com.selvolio.chainup.TestSupport.comesBack;
 import static com.selvolio.chainup.TestSupport.laidOut;
 import static com.selvolio.chainup.TestSupport.offline;
 import static com.selvolio.chainup.TestSupport.shows;
@@ -329,10 +330,7 @@ public class SignInTest {
             for (int i = 0; i < 2; i++) {
                 if (i == 1) reg.findViewById(R.id.tv_email_reg).performClick();
                 type(reg, R.id.et_account, i == 0 ? newPhone() : newEmail());
-                View send = reg.findViewById(i == 0 ? R.id.tv_send_mobile_code : R.id.tv_send_email_code);
-                ShadowToast.reset();
-                send.performClick();
-                waitFor(() -> send.isClickable() && error.equals(ShadowToast.getTextOfLatestToast()));
+                comesBack(reg.findViewById(i == 0 ? R.id.tv_send_mobile_code : R.id.tv_send_email_code), error);
             }
         }
     }
