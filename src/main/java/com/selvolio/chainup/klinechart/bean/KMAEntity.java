@@ -60,8 +60,7 @@ public class KMAEntity {
         int index = kDatas.size() - 1;
         int lableDay = n - 1;
         if (kDatas.size() >= n) {
-            float ma = getSum(index - lableDay, index, kDatas) / n;
-            return ma;
+            return getSum(index - lableDay, index, kDatas) / n;
         }
         return Float.NaN;
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
+import android.text.InputType
 import android.text.TextUtils
 import android.view.View
 
@@ -468,10 +469,9 @@ class BindPhoneOrEmailActivity : BaseActivity() {
         ll_code_email.visibility = View.GONE
         iv_one.setImageResource(R.drawable.ic_phone)
         et_one.hint = StringUtils.getEditHintString(getString(R.string.hint_bind_mobile))
-        // 0x00000003 is InputType.TYPE_CLASS_PHONE, and 0x00000002 below is TYPE_CLASS_NUMBER.
-        et_one.inputType = 0x00000003
+        et_one.inputType = InputType.TYPE_CLASS_PHONE
         et_code_phone.hint = StringUtils.getEditHintString(getString(R.string.hint_certification_code))
-        et_code_phone.inputType = 0x00000002
+        et_code_phone.inputType = InputType.TYPE_CLASS_NUMBER
         btn_confirm.setText(getString(R.string.determine_bind))
     }
 
@@ -489,7 +489,7 @@ class BindPhoneOrEmailActivity : BaseActivity() {
         et_one.isFocusableInTouchMode = false
         et_one.isFocusable = false
         et_code_phone.hint = StringUtils.getEditHintString(getString(R.string.hint_certification_code_mobile))
-        et_code_phone.inputType = 0x00000002
+        et_code_phone.inputType = InputType.TYPE_CLASS_NUMBER
         // This prefill is the value the send button ignores. The request uses mUser.mobile
         // directly.
         et_one.setText(LoginManager.getInstance(this).user.user.mobile)
@@ -505,9 +505,9 @@ class BindPhoneOrEmailActivity : BaseActivity() {
         iv_one.setImageResource(R.drawable.ic_phone)
         ll_code_email.visibility = View.GONE
         et_one.hint = StringUtils.getEditHintString(getString(R.string.hint_bind_mobile))
-        et_one.inputType = 0x00000003
+        et_one.inputType = InputType.TYPE_CLASS_PHONE
         et_code_phone.hint = StringUtils.getEditHintString(getString(R.string.hint_certification_code_mobile))
-        et_code_phone.inputType = 0x00000002
+        et_code_phone.inputType = InputType.TYPE_CLASS_NUMBER
         btn_confirm.setText(getString(R.string.determine_bind))
     }
     /**

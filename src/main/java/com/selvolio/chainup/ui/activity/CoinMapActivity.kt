@@ -45,8 +45,8 @@ class CoinMapActivity : BaseActivity() {
         adapter.setListener { adapter.setNewData(it) }
         if (isSearch) {
             // 搜索结果点击进入币对详情
-            adapter.setOnItemClickListener { a, _, position ->
-                val bean = a.data[position] as CoinMapBean
+            adapter.setOnItemClickListener { quickAdapter, _, position ->
+                val bean = quickAdapter.data[position] as CoinMapBean
                 startActivity(Intent(this, QuotesDetailActivity::class.java)
                         .putExtra("symbol", bean.symbol).putExtra("name", bean.name))
             }

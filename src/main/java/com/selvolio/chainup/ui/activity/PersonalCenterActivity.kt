@@ -165,24 +165,24 @@ class PersonalCenterActivity : BaseActivity() {
         }
 
         ll_login_pass.setOnClickListener {
-            val email_intent = Intent(this@PersonalCenterActivity, ChangeLoginPassActivity::class.java)
-            email_intent.putExtra("type", ChangeLoginPassActivity.CODE_CHANGE_LOGIN_PASS)
-            jumpToActivity(email_intent)
+            val login_pass_intent = Intent(this@PersonalCenterActivity, ChangeLoginPassActivity::class.java)
+            login_pass_intent.putExtra("type", ChangeLoginPassActivity.CODE_CHANGE_LOGIN_PASS)
+            jumpToActivity(login_pass_intent)
         }
 
         ll_funding_pass.setOnClickListener {
             if (!(mUser != null && mUser!!.mobile_authenticator_status == 1) && !(mUser != null && mUser!!.google_authenticator_status == 1)) {
                 UIUtils.showToast(getString(R.string.toast_funding_pass))
             }
-            val email_intent = Intent(this@PersonalCenterActivity, ChangeLoginPassActivity::class.java)
+            val funding_pass_intent = Intent(this@PersonalCenterActivity, ChangeLoginPassActivity::class.java)
             // A capital status of 1 means an asset password exists, so the screen changes it.
             // Otherwise it sets a new one.
             if (mUser != null && mUser!!.getCapital_status() == 1) {
-                email_intent.putExtra("type", ChangeLoginPassActivity.CODE_CHANGE_ASSETS_PASS)
+                funding_pass_intent.putExtra("type", ChangeLoginPassActivity.CODE_CHANGE_ASSETS_PASS)
             } else {
-                email_intent.putExtra("type", ChangeLoginPassActivity.CODE_SET_ASSETS_PASS)
+                funding_pass_intent.putExtra("type", ChangeLoginPassActivity.CODE_SET_ASSETS_PASS)
             }
-            jumpToActivity(email_intent)
+            jumpToActivity(funding_pass_intent)
         }
 
         ll_pass_time.setOnClickListener {

@@ -107,7 +107,7 @@ class RegisterActivity : BaseActivity() {
             if (featuresType == REGISTER) {
                 sendEmailVerifyCode(et_account.text.toString(), 1)
             } else {
-                sendEmailVerifyCode(et_account.text.toString(), 3)
+                sendEmailVerifyCode(et_account.text.toString(), AppConstant.FIND_PWD_EMAIL)
             }
         }
 
@@ -120,7 +120,7 @@ class RegisterActivity : BaseActivity() {
             if (featuresType == REGISTER) {
                 sendMobileVerifyCode(countryCode.replace("+", ""), et_account.text.toString(), 1)
             } else {
-                sendMobileVerifyCode(countryCode.replace("+", ""), et_account.text.toString(), 5)
+                sendMobileVerifyCode(countryCode.replace("+", ""), et_account.text.toString(), AppConstant.FIND_PWD_MOBILE)
             }
         }
 
@@ -200,8 +200,7 @@ class RegisterActivity : BaseActivity() {
         val term = getString(R.string.reg_term) + " " + getString(R.string.terms_service) + " " + getString(R.string.privacy_protection)
         val termStartIndex = getString(R.string.reg_term).length + 1
         val termEndIndex = termStartIndex + getString(R.string.terms_service).length
-        val s = term as CharSequence
-        val spannableString = SpannableString(s)
+        val spannableString = SpannableString(term)
         val span = ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorAccent))
         spannableString.setSpan(span, termStartIndex, termEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         tv_reg_term.setText(spannableString)
@@ -268,11 +267,11 @@ class RegisterActivity : BaseActivity() {
         HttpClient.instance.sendMobileVerifyCode(countryCode, mobile, otype)
                 .compose<HttpResult<String>>(this.bindUntilEvent<HttpResult<String>>(ActivityEvent.DESTROY))
                 .subscribeOn(Schedulers.io())
-                .flatMap<Long> { map ->
-                    if (map.isSuccess) {
+                .flatMap<Long> { result ->
+                    if (result.isSuccess) {
                         Observable.interval(1, TimeUnit.SECONDS).compose<Long>(this@RegisterActivity.bindUntilEvent<Long>(ActivityEvent.DESTROY))
                     } else {
-                        UIUtils.showToast(map.msg)
+                        UIUtils.showToast(result.msg)
                         Observable.empty<Long>()
                     }
                 }

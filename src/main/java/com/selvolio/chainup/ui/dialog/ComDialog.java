@@ -101,8 +101,7 @@ public class ComDialog extends DialogFragment {
         switch (verType) {
 
             case MESSAGE_CODE://对手机号打码，中间4位用*代替
-                String result = account.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
-                account = result;
+                account = account.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
                 break;
             case GOOGLE_CODE:
                 account = "";

@@ -98,7 +98,7 @@ public class ConfirmVerifyDialog extends DialogFragment {
         LinearLayout llLoginPassword = rootView.findViewById(R.id.ll_login_pwd);
         llLoginPassword.setVisibility(neededLoginPwd ? View.VISIBLE : View.GONE);
 
-        ComItemView itemView = rootView.findViewById(R.id.cv_google_code);
+        ComItemView cvGoogleCode = rootView.findViewById(R.id.cv_google_code);
         LinearLayout llGoogle = rootView.findViewById(R.id.ll_google);
         TextView tvSubTitle = rootView.findViewById(R.id.tv_sub_title);
         TextView tvMobileAccount = rootView.findViewById(com.selvolio.chainup.R.id.tv_account);
@@ -203,7 +203,7 @@ public class ConfirmVerifyDialog extends DialogFragment {
                 Log.d(TAG, "=========loginPwd changed");
             }
         });
-        itemView.getEtInput().addTextChangedListener(new TextWatcher() {
+        cvGoogleCode.getEtInput().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

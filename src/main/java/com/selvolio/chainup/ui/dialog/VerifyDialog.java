@@ -37,7 +37,7 @@ public class VerifyDialog {
      * showDialog recomputes this. If no user info is available, it keeps its previous value, which
      * starts as TYPE_ALL.
      */
-    int type = 0;//默认是全部
+    int type = TYPE_ALL;//默认是全部
 
     private ConfirmVerifyListener confirmVerifyListener;
 
@@ -130,13 +130,13 @@ public class VerifyDialog {
                     // Country and phone are empty and needAccount is false. The send button
                     // therefore never stops at the missing-number toast and requests a code with
                     // empty values.
-                    ComGetCodeView smsCodeView = (ComGetCodeView) viewHolder.getView(R.id.ll_sms).findViewById(R.id.v_smsCode);
+                    ComGetCodeView smsCodeView = viewHolder.getView(R.id.ll_sms).findViewById(R.id.v_smsCode);
                     smsCodeView.setOtype(operationType);
                     smsCodeView.setCountry("");
                     smsCodeView.setPhoneNumber("");
                     smsCodeView.setNeedAccount(false);
 
-                    ComGetCodeView emailCodeView = (ComGetCodeView) viewHolder.getView(com.selvolio.chainup.R.id.ll_email).findViewById(R.id.v_emailCode);
+                    ComGetCodeView emailCodeView = viewHolder.getView(com.selvolio.chainup.R.id.ll_email).findViewById(R.id.v_emailCode);
                     emailCodeView.setOtype(operationType);
                     // The email row sends email requests. Its address is left unset here.
                     emailCodeView.isPhone(false);
