@@ -110,10 +110,10 @@ class TransactionFragment : BaseFragment() {
         tv_sell.setOnClickListener { SymbolManager.getInstance().saveTradeSymbol(coinMapBean.symbol, TYPE_SELL); loadTradeSymbol() }
         tv_limit.setOnClickListener { priceType = TYPE_LIMIT; initView() }
         tv_market.setOnClickListener { priceType = TYPE_MARCKET; initView() }
-        btn_price_sub.setOnTouchListener(TransactionFragmentInitLongClick1(this))
-        btn_price_plus.setOnTouchListener(TransactionFragmentInitLongClick2(this))
-        btn_volume_sub.setOnTouchListener(TransactionFragmentInitLongClick3(this))
-        btn_volume_plus.setOnTouchListener(TransactionFragmentInitLongClick4(this))
+        btn_price_sub.setOnTouchListener(PriceSubTouchListener(this))
+        btn_price_plus.setOnTouchListener(PricePlusTouchListener(this))
+        btn_volume_sub.setOnTouchListener(VolumeSubTouchListener(this))
+        btn_volume_plus.setOnTouchListener(VolumePlusTouchListener(this))
         et_price.addTextChangedListener(object : SimpleWatcher() {
             override fun afterTextChanged(s: Editable?) {
                 inputPrice = s.toString().toBigDecimalOrNull()?.let { s.toString() } ?: "0"
@@ -159,7 +159,7 @@ class TransactionFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 登录返回后刷新委托
-        if (requestCode == 11 && hasView) getCurrentEntrust()
+        if (requestCode == LoginManager.REQUEST_LOGIN && hasView) getCurrentEntrust()
     }
 
     /**
@@ -273,8 +273,8 @@ class TransactionFragment : BaseFragment() {
      * 深度：卖盘取最低的5档，买盘取最高的5档，都按价格从高到低
      */
     private fun showDepth(tick: JsonObject) {
-        val askRows = tick.getAsJsonArray("asks").map { it.asJsonArray }.sortedWith(TransactionFragmentHandlerSortByDescending1())
-        val bidRows = tick.getAsJsonArray("buys").map { it.asJsonArray }.sortedWith(TransactionFragmentHandlerSortByDescending2())
+        val askRows = tick.getAsJsonArray("asks").map { it.asJsonArray }.sortedWith(AsksPriceDescendingComparator())
+        val bidRows = tick.getAsJsonArray("buys").map { it.asJsonArray }.sortedWith(BidsPriceDescendingComparator())
         asks.clear()
         asks.addAll(askRows.takeLast(5))
         bids.clear()

@@ -7,8 +7,8 @@ import java.math.BigDecimal
 /**
  * Repeating volume decrement, run on its own thread until isVolumeLongClick is cleared.
  */
-class TransactionFragmentInitLongClick31(
-    private val outer: TransactionFragmentInitLongClick3,
+class VolumeSubRepeater(
+    private val outer: VolumeSubTouchListener,
     private val unit: String
 )  : Runnable {
     private val press = outer.press

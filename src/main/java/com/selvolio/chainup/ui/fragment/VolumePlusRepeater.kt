@@ -3,11 +3,11 @@ package com.selvolio.chainup.ui.fragment
 import com.selvolio.chainup.util.BigDecimalUtils
 
 /**
- * Repeating volume increment, started after TransactionFragmentInitLongClick4 makes its first
+ * Repeating volume increment, started after VolumePlusTouchListener makes its first
  * step.
  */
-class TransactionFragmentInitLongClick41(
-    private val outer: TransactionFragmentInitLongClick4,
+class VolumePlusRepeater(
+    private val outer: VolumePlusTouchListener,
     private val unit: String
 ) : Runnable {
     private val press = outer.press

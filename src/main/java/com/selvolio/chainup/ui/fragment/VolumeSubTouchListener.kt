@@ -10,10 +10,10 @@ import com.selvolio.chainup.util.BigDecimalUtils
 import java.math.BigDecimal
 
 /**
- * Steps the quantity down by one volume unit on press, then TransactionFragmentInitLongClick31
+ * Steps the quantity down by one volume unit on press, then VolumeSubRepeater
  * keeps stepping until release.
  */
-class TransactionFragmentInitLongClick3(
+class VolumeSubTouchListener(
      val transactionFragment: TransactionFragment
 ) : View.OnTouchListener {
     // Counts presses; the repeat runnable steps only for the press that started it.
@@ -36,7 +36,7 @@ class TransactionFragmentInitLongClick3(
                 unit
             ).toPlainString() else ""
             transactionFragment.view.findViewById<EditText>(R.id.et_quantity).setText(transactionFragment.inputQuantity)
-            Thread(TransactionFragmentInitLongClick31(this, unit)).start()
+            Thread(VolumeSubRepeater(this, unit)).start()
         } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
             transactionFragment.isVolumeLongClick = false
             transactionFragment.isStartVolSubClick = false

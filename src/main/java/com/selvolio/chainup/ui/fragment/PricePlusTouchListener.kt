@@ -14,7 +14,7 @@ import com.selvolio.chainup.util.BigDecimalUtils
 /**
  * Mirror of the decrement listener: steps the price up by one unit and repeats while pressed.
  */
-class TransactionFragmentInitLongClick2(
+class PricePlusTouchListener(
     private val transactionFragment: TransactionFragment
 ) : View.OnTouchListener {
     // Counts presses; a repeat thread steps only for the press that started it.
@@ -46,7 +46,7 @@ class TransactionFragmentInitLongClick2(
             transactionFragment.view.findViewById<TextView>(R.id.tv_limit_price_rmb).text =  SymbolManager.getInstance().getCNYByCoinMap(transactionFragment.coinMapBean, transactionFragment.inputPrice)
             Thread(Runnable {
                 while (transactionFragment.isPriceLongClick && press == thisPress) {
-                    Thread.sleep(transactionFragment.delayTime.toLong())
+                    Thread.sleep(transactionFragment.delayTime)
                     // Cleared on UP or CANCEL, so no increment lands once the finger lifts.
                     if (transactionFragment.isStartPricePlusClick && press == thisPress) {
                         transactionFragment.inputPrice =

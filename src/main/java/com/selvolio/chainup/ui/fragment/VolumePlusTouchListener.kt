@@ -10,10 +10,10 @@ import com.selvolio.chainup.manager.LoginManager
 import com.selvolio.chainup.util.BigDecimalUtils
 
 /**
- * transactionFragment is public so TransactionFragmentInitLongClick41 can read its flags and
+ * transactionFragment is public so VolumePlusRepeater can read its flags and
  * handler.
  */
-class TransactionFragmentInitLongClick4(
+class VolumePlusTouchListener(
      val transactionFragment: TransactionFragment
 ) : View.OnTouchListener {
     // Counts presses; the repeat runnable steps only for the press that started it.
@@ -36,7 +36,7 @@ class TransactionFragmentInitLongClick4(
             transactionFragment.view.findViewById<EditText>(R.id.et_quantity).setText(transactionFragment.inputQuantity)
             // The first step has already happened above; this thread adds another after each
             // delayTime.
-            Thread(TransactionFragmentInitLongClick41(this, unit)).start()
+            Thread(VolumePlusRepeater(this, unit)).start()
         } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
             transactionFragment.isVolumeLongClick = false
             transactionFragment.isStartVolPlusClick = false

@@ -15,7 +15,7 @@ import java.math.BigDecimal
  * Steps the price down by one unit on press, then keeps stepping on a background thread until
  * release.
  */
-class TransactionFragmentInitLongClick1(
+class PriceSubTouchListener(
     private val transactionFragment: TransactionFragment
 ) :
     View.OnTouchListener {
@@ -50,15 +50,15 @@ class TransactionFragmentInitLongClick1(
                     while (transactionFragment.isPriceLongClick && press == thisPress) {
                         // Example: price 1.00 and unit 0.01 give 0.99 at once, then 0.98 after
                         // each delayTime.
-                        Thread.sleep(transactionFragment.delayTime.toLong())
+                        Thread.sleep(transactionFragment.delayTime)
                         if (transactionFragment.isStartPriceSubClick && press == thisPress) {
                             transactionFragment.inputPrice = BigDecimalUtils.sub(transactionFragment.inputPrice, unit).toPlainString()
-                            val message = this@TransactionFragmentInitLongClick1.transactionFragment.handler.obtainMessage()
+                            val message = transactionFragment.handler.obtainMessage()
                             message.obj = transactionFragment.inputPrice
                             // Views are changed only through the handler message, never from this
                             // worker thread.
                             message.what = 2
-                            this@TransactionFragmentInitLongClick1.transactionFragment.handler.sendMessage(message)
+                            transactionFragment.handler.sendMessage(message)
                         }
                     }
                 }).start()
