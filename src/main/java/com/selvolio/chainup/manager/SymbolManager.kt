@@ -142,10 +142,10 @@ class SymbolManager private constructor() {
         get() = prefs.getInt("trade_side", 0)
 
     /** The update build the user declined. */
-    val forceUpdate: Int
+    val declinedUpdateBuild: Int
         get() = prefs.getInt("force_update", 0)
 
-    fun saveForceUpdate(build: Int) {
+    fun saveDeclinedUpdateBuild(build: Int) {
         prefs.edit().putInt("force_update", build).apply()
     }
 }

@@ -42,8 +42,7 @@ class FundFragment : BaseFragment() {
         const val TRADE = 2
         @JvmStatic
         fun newInstance(): FundFragment {
-            val fragment = FundFragment()
-            return fragment
+            return FundFragment()
         }
     }
     var list=ArrayList<AccountFundCoinMapBean>()
@@ -149,16 +148,16 @@ class FundFragment : BaseFragment() {
         // An empty rate becomes "0.0", so the converted total shows as zero instead of failing;
         // with a totalBalance of "2" and a rate of "7.1" the product is 14.2 before intercept
         // applies coinPrecision.
-        val showRateBean = if (TextUtils.isEmpty(rate)) "0.0".toString() else rate
-        Log.d(TAG,"=====rate:===========${showRateBean}")
-        val intercept = SymbolManager.instance.coinPrecision
+        val showRate = if (TextUtils.isEmpty(rate)) "0.0" else rate
+        Log.d(TAG,"=====rate:===========${showRate}")
+        val precision = SymbolManager.instance.coinPrecision
         val coinLogo = SymbolManager.instance.coinLogo
         val showPrice =
             BigDecimalUtils.intercept(
                 BigDecimalUtils.mul(
                     accountInfo.totalBalance,
-                    showRateBean
-                ).toString(), intercept.toInt()
+                    showRate
+                ).toString(), precision.toInt()
             )
         tv_assets_rmb?.text = "≈ " + coinLogo + showPrice.toString()
         val beanMap = accountInfo.allCoinMap

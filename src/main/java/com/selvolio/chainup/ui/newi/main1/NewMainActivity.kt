@@ -90,7 +90,7 @@ class NewMainActivity : NewBaseActivity() {
                             // The dialog shows only when the server build is newer and is not the
                             // build the user dismissed with cancel. Example: local 10, server 12,
                             // saved 12 gives no dialog; server 13 shows it again.
-                            if (curCode < bean!!.build && SymbolManager.getInstance().forceUpdate != bean!!.build) {
+                            if (curCode < bean.build && SymbolManager.getInstance().declinedUpdateBuild != bean.build) {
                                 showUpdateDialog(bean)
                             }
                         }
@@ -170,7 +170,7 @@ class NewMainActivity : NewBaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         //返回正常，获取userInfo
-        if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LoginManager.REQUEST_LOGIN && resultCode == Activity.RESULT_OK) {
             getUserInfo()
         }
         //跳转到交易页面
@@ -242,7 +242,7 @@ class NewMainActivity : NewBaseActivity() {
                                 tDialog!!.dismiss()
                                 // Saves the build compared in checkAppUpdate, so this version is
                                 // not offered again.
-                                SymbolManager.getInstance().saveForceUpdate(bean.getBuild())
+                                SymbolManager.getInstance().saveDeclinedUpdateBuild(bean.getBuild())
                             }
                             R.id.btn_confirm -> {
 

@@ -36,8 +36,8 @@ class SelectCoinMapActivity: NewBaseActivity() {
         intent.getStringExtra("curSymbol")?.let {
             curSymbol = it
             Log.d(TAG,"=======当前选中的币种：====$curSymbol"+"size:${SymbolManager.getInstance().likes.size}")
-            for (getLike in SymbolManager.getInstance().likes) {
-                Log.d(TAG,"********SSS****"+getLike.toString())
+            for (like in SymbolManager.getInstance().likes) {
+                Log.d(TAG,"********SSS****"+like.toString())
             }
 
             initTab()

@@ -48,32 +48,32 @@ class WithdrawActivity : NewBaseActivity() {
 
     fun initView() {
         // 选择的币种
-        tv_coin_name_selected.text = bean?.coinName
-        tv_available_balance.text = "${bean!!.normalBalance} ${bean!!.coinName}"
+        tv_coin_name_selected.text = bean.coinName
+        tv_available_balance.text = "${bean.normalBalance} ${bean.coinName}"
 
-        et_amount.setText(bean!!.withdrawMin.toString())// 提币数量修改为最小提币数量
+        et_amount.setText(bean.withdrawMin.toString())// 提币数量修改为最小提币数量
 
-        tv_coin_name.text = bean!!.coinName
-        GlideUtils.loadCoinIcon(context, bean!!.coinName, iv_coin)
+        tv_coin_name.text = bean.coinName
+        GlideUtils.loadCoinIcon(context, bean.coinName, iv_coin)
 
-        symbol = bean!!.coinName
+        symbol = bean.coinName
 
-        et_fee.setText(BigDecimalUtils.showSNormal(bean!!.feeMin))// 手续费
+        et_fee.setText(BigDecimalUtils.showSNormal(bean.feeMin))// 手续费
 
         // The first saved address is the default. With none saved, tv_address stays empty and
         // confirm stops at the empty-address check.
-        if (bean!!.withdrawAddressMap.isNotEmpty()) {
-            tv_address.text = bean!!.withdrawAddressMap.get(0).address
-            addressId = bean!!.withdrawAddressMap.get(0).id
+        if (bean.withdrawAddressMap.isNotEmpty()) {
+            tv_address.text = bean.withdrawAddressMap.get(0).address
+            addressId = bean.withdrawAddressMap.get(0).id
         }
 
-        tv_real_amount.text = (bean!!.withdrawMin - bean!!.feeMin).toString()
+        tv_real_amount.text = (bean.withdrawMin - bean.feeMin).toString()
 
         tv_real_amount.text =
             "${BigDecimalUtils.sub(
-                bean!!.withdrawMin.toString(),
-                bean!!.feeMin.toString()
-            )}${bean!!.coinName}"
+                bean.withdrawMin.toString(),
+                bean.feeMin.toString()
+            )}${bean.coinName}"
 
         et_amount.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -81,15 +81,15 @@ class WithdrawActivity : NewBaseActivity() {
                 if (!TextUtils.isEmpty(s.toString())) {
                     nowAmount = s.toString().toDoubleOrNull() ?: 0.0
                 }
-                if (nowAmount < bean!!.withdrawMin) {
+                if (nowAmount < bean.withdrawMin) {
                     ViewUtils.showSnackBar(
                         v_container,
-                        getString(R.string.subtitle_withdraw_min) + bean!!.withdrawMin,
+                        getString(R.string.subtitle_withdraw_min) + bean.withdrawMin,
                         false
                     );
                 }
-                if (!TextUtils.isEmpty(bean!!.normalBalance)) {
-                    if (nowAmount > bean!!.normalBalance.toDouble()) {
+                if (!TextUtils.isEmpty(bean.normalBalance)) {
+                    if (nowAmount > bean.normalBalance.toDouble()) {
                         ViewUtils.showSnackBar(
                             v_container, getString(R.string.toast_withdraw_too_max), false
                         );
@@ -98,9 +98,9 @@ class WithdrawActivity : NewBaseActivity() {
 
                 // The net amount is the entered amount minus the minimum fee. For example, an
                 // entry of 5 with a fee of 0.1 shows 4.9.
-                val amount = BigDecimalUtils.sub(nowAmount.toString(), bean!!.feeMin.toString())
+                val amount = BigDecimalUtils.sub(nowAmount.toString(), bean.feeMin.toString())
                     .toString()
-                tv_real_amount.text = "${BigDecimalUtils.showSNormal(amount)}${bean!!.coinName}"
+                tv_real_amount.text = "${BigDecimalUtils.showSNormal(amount)}${bean.coinName}"
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -123,12 +123,12 @@ class WithdrawActivity : NewBaseActivity() {
         }
 
         btn_all_amount.setOnClickListener {
-            et_amount.setText(bean!!.normalBalance)
+            et_amount.setText(bean.normalBalance)
 
             val amount =
-                BigDecimalUtils.sub(bean!!.normalBalance, bean!!.feeMin.toString())
+                BigDecimalUtils.sub(bean.normalBalance, bean.feeMin.toString())
                     .toString()
-            tv_real_amount.text = "${BigDecimalUtils.showSNormal(amount)}${bean!!.coinName}"
+            tv_real_amount.text = "${BigDecimalUtils.showSNormal(amount)}${bean.coinName}"
         }
 
         btn_confirm_withdraw.setOnClickListener {
@@ -136,7 +136,7 @@ class WithdrawActivity : NewBaseActivity() {
             // The amount is read back from the displayed net amount by stripping the coin name, so
             // every place that sets tv_real_amount must keep the "<number><coinName>" format.
             amount =
-                tv_real_amount.text.toString().trim().replace(bean!!.coinName, "")
+                tv_real_amount.text.toString().trim().replace(bean.coinName, "")
             symbol = tv_coin_name.text.toString()
 
             if (TextUtils.isEmpty(tv_address.text.toString())) {
@@ -153,8 +153,8 @@ class WithdrawActivity : NewBaseActivity() {
                 val canWithdraw =
                     BigDecimalUtils.sub(
                         BigDecimalUtils.sub(
-                            bean!!.normalBalance,
-                            bean!!.feeMin.toString()
+                            bean.normalBalance,
+                            bean.feeMin.toString()
                         ).toPlainString(), amount
                     ).toDouble()
                 if (canWithdraw < 0) {
@@ -177,17 +177,17 @@ class WithdrawActivity : NewBaseActivity() {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // 选择币种
-                2018 -> {
+                CoinActivity.CODE_SELECT_COIN -> {
                     // Switching coin reloads the bean and reruns initView, which resets the
                     // amount, fee and address to the new coin's values.
-                    symbol = data?.getStringExtra("selected_coin") ?: ""
+                    symbol = data?.getStringExtra(CoinActivity.SELECTED_COIN) ?: ""
                     bean = SymbolManager.getInstance().getFundCoinByName(symbol)
                     initView()
                 }
 
                 // 选择提币地址
-                2088 -> {
-                    val address = data?.getParcelableExtra<AddressBean.Address>("address")
+                WithdrawAddressActivity.CODE_SELECT_ADDRESS -> {
+                    val address = data?.getParcelableExtra<AddressBean.Address>(WithdrawAddressActivity.ADDRESS)
                     tv_address.text = address?.address
                     // A missing address in the result leaves the earlier addressId in place.
                     if (address != null) {
@@ -207,6 +207,6 @@ class WithdrawActivity : NewBaseActivity() {
         bundle.putInt("operationType", AppConstant.CRYPTO_WITHDRAW)
         dialog.setArguments(bundle);
         dialog.show(supportFragmentManager, "test")
-        dialog.setConfirmVerifyListener(ShowVerifyDialogListener(this))
+        dialog.setConfirmVerifyListener(WithdrawConfirmListener(this))
     }
 }

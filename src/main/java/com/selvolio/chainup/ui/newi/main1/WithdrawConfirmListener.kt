@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.activity_withdraw.*
 /**
  * 验证通过后提币：币种、地址、数量和手续费取自 WithdrawActivity
  */
-class ShowVerifyDialogListener(val activity: WithdrawActivity) : ConfirmVerifyDialog.ConfirmVerifyListener {
+class WithdrawConfirmListener(val activity: WithdrawActivity) : ConfirmVerifyDialog.ConfirmVerifyListener {
 
     override fun confirmCert(pass: String?, smsCode: String?, googleCode: String?, emailCode: String?) {
         activity.showProgressDialog()
