@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Filter;
 import android.widget.Filterable;
-import android.widget.ImageView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -15,6 +14,7 @@ import com.selvolio.chainup.R;
 import com.selvolio.chainup.bean.fund.AccountFundCoinMapBean;
 import com.selvolio.chainup.bean.fund.FundCoinInfoBean;
 import com.selvolio.chainup.manager.SymbolManager;
+import com.selvolio.chainup.ui.fragment.TransactionFragment;
 import com.selvolio.chainup.ui.newi.NewReChargeActivity;
 import com.selvolio.chainup.ui.newi.main1.NewMainActivity;
 import com.selvolio.chainup.ui.newi.main1.WithdrawActivity;
@@ -59,7 +59,7 @@ public class AccountBalanceAdapter extends BaseQuickAdapter<AccountFundCoinMapBe
 
         helper.setText(com.selvolio.chainup.R.id.tv_coin_name, fundCoinMapBean.getCoinName());
 
-        GlideUtils.loadCoinIcon(mContext, fundCoinMapBean.getCoinName(),(ImageView) helper.getView(com.selvolio.chainup.R.id.iv_coin));
+        GlideUtils.loadCoinIcon(mContext, fundCoinMapBean.getCoinName(), helper.getView(com.selvolio.chainup.R.id.iv_coin));
 
         //充值
         helper.getView(R.id.tv_recharge).setOnClickListener(v -> {
@@ -118,7 +118,7 @@ public class AccountBalanceAdapter extends BaseQuickAdapter<AccountFundCoinMapBe
                 ToastUtils.showToast(mContext.getString(R.string.warn_no_support_trade));
             } else {
                 ((AHBottomNavigation) ((NewMainActivity) mContext).findViewById(com.selvolio.chainup.R.id.bottom_navigation_bar_container)).setCurrentItem(1, true);
-                SymbolManager.Companion.getInstance().saveTradeSymbol(name, 0);
+                SymbolManager.Companion.getInstance().saveTradeSymbol(name, TransactionFragment.TYPE_BUY);
             }
 
         });

@@ -3,7 +3,6 @@ package com.selvolio.chainup.ui.adapter;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -32,7 +31,7 @@ public class ChangeCoinMapAdapter extends BaseQuickAdapter<CoinMapBean, BaseView
 
         helper.setText(R.id.tv_coin, coin[0]);
         helper.setText(com.selvolio.chainup.R.id.tv_market, "/" + coin[1]);
-        GlideUtils.loadCoinIcon(mContext, coin[0],(ImageView) helper.getView(com.selvolio.chainup.R.id.iv_coin));
+        GlideUtils.loadCoinIcon(mContext, coin[0], helper.getView(com.selvolio.chainup.R.id.iv_coin));
 
 
         if(item.isSelected()){

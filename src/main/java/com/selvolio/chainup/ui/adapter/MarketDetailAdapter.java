@@ -33,16 +33,16 @@ public class MarketDetailAdapter extends BaseQuickAdapter<QuotesData.Tick, BaseV
     protected void convert(BaseViewHolder helper, QuotesData.Tick item) {
         Log.d(TAG, "======Tick======" + item.toString());
 
-        String l = item.getName();
+        String name = item.getName();
         // Rows without a name or without a slash are skipped before split, so split[1] always
         // exists below.
-        if (TextUtils.isEmpty(l)){
+        if (TextUtils.isEmpty(name)){
             return;
         }
-        if (!l.contains("/")){
+        if (!name.contains("/")){
             return;
         }
-        String[] split = l.split("/");
+        String[] split = name.split("/");
         helper.setText(R.id.tv_coin_name, split[0]);
         helper.setText(R.id.tv_market_name, "/" +split[1]);
         //24h成交量

@@ -56,11 +56,11 @@ class MarketDetailFragment : Fragment() {
     companion object {
         // The keys set here are read back in onCreate and setUserVisibleHint.
         @JvmStatic
-        fun newInstance(param1: String, param2: Int) =
+        fun newInstance(market: String, index: Int) =
                 MarketDetailFragment().apply {
                     arguments = Bundle().apply {
-                        putString("market_name", param1)
-                        putInt("cur_index", param2)
+                        putString("market_name", market)
+                        putInt("cur_index", index)
                     }
                 }
     }
@@ -334,7 +334,7 @@ class MarketDetailFragment : Fragment() {
     private fun requestMsg(wsManager: WsManager) {
         if (wsManager.isWsConnected) {
             if(symbols.isNotEmpty())
-                symbols!!.forEach { symBol->
+                symbols.forEach { symBol->
                     if (symBol != null) {
                         // The channel format here is the one the handler splits on "_" to recover
                         // the symbol.

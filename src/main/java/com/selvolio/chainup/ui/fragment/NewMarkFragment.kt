@@ -171,7 +171,7 @@ class NewMarkFragment : BaseFragment() {
         val options = RequestOptions()
             .fitCenter()
         banner_guide_content.setAdapter(BGABanner.Adapter<ImageView, String> { banner, itemView, model, position ->
-            GlideUtils.load(context, model, itemView as ImageView, options)
+            GlideUtils.load(context, model, itemView, options)
         })
         val imgsUrl = mutableListOf<String>()
         // Image order matches cmsAdvertList order, so a banner position indexes the same advert in
@@ -185,7 +185,7 @@ class NewMarkFragment : BaseFragment() {
         banner_guide_content.setDelegate(BGABanner.Delegate<ImageView, String> { banner, itemView, model, position ->
             if (bean.cmsAdvertList[position].httpUrl.indexOf("t.me")!=-1){
                 val intent = Intent();
-                intent.action = "android.intent.action.VIEW";
+                intent.action = Intent.ACTION_VIEW;
                 intent.data = Uri.parse(bean.cmsAdvertList[position].httpUrl);
                 startActivity(intent)
             }else {
