@@ -30,7 +30,7 @@ class AboutActivity : NewBaseActivity() {
 
         findViewById<RelativeLayout>(R.id.rl_contact_phone).setOnClickListener{
             val intent = Intent()
-            intent.action = "android.intent.action.VIEW"
+            intent.action = Intent.ACTION_VIEW
             val uri = Uri.parse("https://t.me/example_channel")
             intent.data = uri
             startActivity(intent)

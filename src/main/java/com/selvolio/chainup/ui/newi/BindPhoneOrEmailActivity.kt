@@ -53,11 +53,10 @@ class BindPhoneOrEmailActivity : NewBaseActivity() {
         type = intent.getIntExtra(TYPE_BIND, -1)
 
         val userInfo = LoginManager.getInstance().userInfoData
-        val userInfoData1 = userInfo
         // Without a logged-in user nothing is set up and the screen stays empty, because initView
         // reads the lateinit userInfoData and would throw if it were unset.
-        if (userInfoData1 != null) {
-            userInfoData = userInfoData1
+        if (userInfo != null) {
+            userInfoData = userInfo
         }else{
             return
         }

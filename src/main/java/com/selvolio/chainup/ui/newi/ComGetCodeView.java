@@ -139,14 +139,12 @@ public class ComGetCodeView extends LinearLayout {
 
     public ComGetCodeView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Attributes are read by index: 0 hint, 1 text size (default sp_13), 2 show send area, 3
-        // phone mode, 4 show icon. The indices must match the styleable's declared order.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ComGetCodeView);
-        hintText = a.getString(0);
-        isPhone = a.getBoolean(3,true);
-        showIcon = a.getBoolean(4,true);
-        textSize = a.getDimension(1,getResources().getDimension(R.dimen.sp_13));
-        isGetCode = a.getBoolean(2,true);
+        hintText = a.getString(R.styleable.ComGetCodeView_codeHint);
+        isPhone = a.getBoolean(R.styleable.ComGetCodeView_isPhone,true);
+        showIcon = a.getBoolean(R.styleable.ComGetCodeView_showIcon,true);
+        textSize = a.getDimension(R.styleable.ComGetCodeView_codeTextSize,getResources().getDimension(R.dimen.sp_13));
+        isGetCode = a.getBoolean(R.styleable.ComGetCodeView_isGetCode,true);
         a.recycle();
         // This must run after the attributes are read, because initView applies them to the
         // inflated views.

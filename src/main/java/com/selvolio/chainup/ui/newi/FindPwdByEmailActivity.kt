@@ -57,7 +57,7 @@ class FindPwdByEmailActivity:NewBaseActivity(){
         context=this
         // A missing step extra falls back to 0, which is step one. Any value other than 0 or 1
         // sets up no fields or button handler.
-        step = intent.getIntExtra(STEP, 0)
+        step = intent.getIntExtra(STEP, FIND_PWD_STEP_ONE)
         initView()
         initClickListener()
     }

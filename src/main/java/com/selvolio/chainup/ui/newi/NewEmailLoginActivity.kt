@@ -85,7 +85,7 @@ class NewEmailLoginActivity : NewBaseActivity() {
 
         findViewById<TextView>(R.id.tv_forget_pass).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                FindPwdByEmailActivity.enter2(context, 0)
+                FindPwdByEmailActivity.enter2(context, FindPwdByEmailActivity.FIND_PWD_STEP_ONE)
             }
         })
 
@@ -111,8 +111,8 @@ class NewEmailLoginActivity : NewBaseActivity() {
                     var dialog = ComDialog()
                     dialog.setCancelable(false)
                     val bundle = Bundle()
-                    bundle.putInt("ver_type", t.get("type").asInt)
-                    bundle.putString("account", email)
+                    bundle.putInt(ComDialog.VER_TYPE, t.get("type").asInt)
+                    bundle.putString(ComDialog.ACCOUNT, email)
                     dialog.arguments = bundle
                     dialog.show(supportFragmentManager, "test")
                     dialog.setOnConfirmClickListener(object : ComDialog.OnConfirmClickListener {

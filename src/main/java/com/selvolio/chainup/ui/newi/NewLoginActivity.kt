@@ -92,7 +92,7 @@ class NewLoginActivity : NewBaseActivity() {
         }
 
         tv_forget_pass.setOnClickListener {
-            FindPwdByPhoneActivity.enter2(context, 0)
+            FindPwdByPhoneActivity.enter2(context, FindPwdByPhoneActivity.FIND_PWD_STEP_ONE)
         }
     }
 
@@ -129,17 +129,17 @@ class NewLoginActivity : NewBaseActivity() {
                         dialog.setCancelable(false)
                         val bundle = Bundle()
                         var type = t.get("type").asInt
-                        bundle.putInt("ver_type", type)
-                        bundle.putString("account", mobile)
-                        bundle.putString("country_code", country)
+                        bundle.putInt(ComDialog.VER_TYPE, type)
+                        bundle.putString(ComDialog.ACCOUNT, mobile)
+                        bundle.putString(ComDialog.COUNTRY_CODE, country)
                         dialog.arguments = bundle
                         dialog.show(supportFragmentManager, "test")
 
                         when (type) {
-                            2 -> {// 如果短信验证方式，那么请先调用服务发送验证码到用户手机上
+                            ComDialog.MESSAGE_CODE -> {// 如果短信验证方式，那么请先调用服务发送验证码到用户手机上
                                 dialog.sendMobileVerifyCode(context)
                             }
-                            3 -> {// 如果邮件验证方式，那么请先调用服务发送验证码到用户邮箱
+                            ComDialog.EMAIL_CODE -> {// 如果邮件验证方式，那么请先调用服务发送验证码到用户邮箱
                                 dialog.sendEmailVerifyCode(context)
                             }
 

@@ -119,9 +119,9 @@ class NewReChargeActivity : NewBaseActivity() {
                         }
 
                         //二维码图片
-                        val googleImg = jsonOBJ.getString("addressQRCode")
+                        val qrCode = jsonOBJ.getString("addressQRCode")
 
-                        if (TextUtils.isEmpty(googleImg)) {
+                        if (TextUtils.isEmpty(qrCode)) {
                             // INVISIBLE keeps the QR area's space, so the layout does not shift.
                             iv_address_qr_code.visibility = View.INVISIBLE
 
@@ -139,14 +139,14 @@ class NewReChargeActivity : NewBaseActivity() {
 
                             // Keeps only the text after the first comma, e.g. "head,QUJD" gives
                             // "QUJD". A value with no comma has no index 1 and throws here.
-                            val googleImgList = googleImg?.split(",")
-                            val googleImg2 = googleImgList!![1]
-                            Log.d(TAG, "=====GoogleImg:====$googleImg2")
-                            iv_address_qr_code.setImageBitmap(Utils.stringtoBitmap(googleImg2))
+                            val qrCodeParts = qrCode?.split(",")
+                            val qrCodeBase64 = qrCodeParts!![1]
+                            Log.d(TAG, "=====GoogleImg:====$qrCodeBase64")
+                            iv_address_qr_code.setImageBitmap(Utils.stringtoBitmap(qrCodeBase64))
 
 
                             // The bitmap is decoded again at click time from the captured
-                            // googleImg2 string, not taken from the ImageView.
+                            // qrCodeBase64 string, not taken from the ImageView.
                             tv_save_qr_code.setOnClickListener {
                                 // 先拿权限
                                 val rxPerm = RxPermissions(this@NewReChargeActivity)
@@ -157,11 +157,11 @@ class NewReChargeActivity : NewBaseActivity() {
                                         if (granted) {
                                             Log.d(TAG, "---拿到权限---")
                                             //有权限就去保存图片
-                                            val bitmap = Utils.stringtoBitmap(googleImg2)
+                                            val bitmap = Utils.stringtoBitmap(qrCodeBase64)
                                             if (bitmap != null) {
-                                                val filePath =
+                                                val saved =
                                                     ImageTools.saveImageToGallery(context, bitmap)
-                                                if (filePath) {
+                                                if (saved) {
                                                     ViewUtils.showSnackBar(
                                                         v_container,
                                                         getString(R.string.save_success),
@@ -206,11 +206,11 @@ class NewReChargeActivity : NewBaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when(requestCode){
-            // Only request code 2018 with RESULT_OK is handled. This switches the screen to the
+            // Only CODE_SELECT_COIN with RESULT_OK is handled. This switches the screen to the
             // coin picked in the picker opened by rl_select_coin.
-            2018 -> if (resultCode == Activity.RESULT_OK){
+            CoinActivity.CODE_SELECT_COIN -> if (resultCode == Activity.RESULT_OK){
                 //刷新最新的币种
-                coinName = data?.getStringExtra("selected_coin") ?: ""
+                coinName = data?.getStringExtra(CoinActivity.SELECTED_COIN) ?: ""
                 // The old coin's address and QR code go until the new coin's arrive
                 rechargeAddress = ""
                 tv_address.text = "---"

@@ -163,10 +163,10 @@ class NewRegisterActivity : NewBaseActivity() {
 
         Log.d(TAG, "==========area:====" + area.toString())
         val defaultLocal = Locale.getDefault()
-        val countryCode = defaultLocal.language
+        val language = defaultLocal.language
 
         // Chinese locales show the Chinese area name, others the English one
-        if (countryCode.contentEquals("zh")) {
+        if (language.contentEquals("zh")) {
             cv_area.areaText = area.cnName + " " + area.dialingCode
 
         } else {

@@ -97,18 +97,18 @@ class OrderHistoryActivity : NewBaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == SelectCoinMapActivity.CODE_CHOOSE_SYMBOL && resultCode == Activity.RESULT_OK) {
-            val selectedSymbol = data?.getSerializableExtra("symbol") as CoinMapBean ?: return
+            val selectedCoinMap = data?.getSerializableExtra("symbol") as CoinMapBean ?: return
             // The symbol changes before the name check. A name without "/" returns from
             // onActivityResult and skips the reload below.
-            this.selectedSymbol = selectedSymbol.symbol
-            selectedSymbol?.run {
-                if (!selectedSymbol.name.contains("/")) return
-                val coinName = selectedSymbol.name.split("/")
+            this.selectedSymbol = selectedCoinMap.symbol
+            selectedCoinMap?.run {
+                if (!selectedCoinMap.name.contains("/")) return
+                val coinName = selectedCoinMap.name.split("/")
                 tv_coin_name_selected.text = coinName[0]
                 tv_coin_market_selected.text = "/" + coinName[1]
                 GlideUtils.loadCoinIcon(context,coinName[0],iv_coin)
             }
-            Log.d(TAG, "=====return symbole:====" + selectedSymbol.toString())
+            Log.d(TAG, "=====return symbole:====" + selectedCoinMap.toString())
             getHistoryEntrust()
         }
     }

@@ -357,18 +357,18 @@ class VerifyActivity : NewBaseActivity() {
                     FIRST_INDEX -> {
                         GlideUtils.load(context, imgPath, cvv_first.ivImage, option)
                         baseImg = imageTool?.bitmap2Base64(bitmap)!!
-                        uploadImg(baseImg, 0)
+                        uploadImg(baseImg, FIRST_INDEX)
 
                     }
                     SECOND_INDEX -> {
                         GlideUtils.load(context, imgPath, cvv_second.ivImage, option)
                         baseImg = imageTool?.bitmap2Base64(bitmap)!!
-                        uploadImg(baseImg, 1)
+                        uploadImg(baseImg, SECOND_INDEX)
                     }
                     THIRD_INDEX -> {
                         GlideUtils.load(context, imgPath, cvv_third.ivImage, option)
                         baseImg = imageTool?.bitmap2Base64(bitmap)!!
-                        uploadImg(baseImg, 2)
+                        uploadImg(baseImg, THIRD_INDEX)
                     }
                 }
             }
