@@ -50,7 +50,7 @@ public class WebViewActivity extends BaseActivity {
         setContentView(R.layout.activity_inner_browser);
         url = getIntent().getStringExtra("url");
         titleStr = getIntent().getStringExtra("titleStr");
-        mWebView = (WebView)this.findViewById(com.selvolio.chainup.R.id.web_view);
+        mWebView = (WebView)this.findViewById(R.id.web_view);
         titleTxt = (TextView)this.findViewById(R.id.title);
         init();
     }

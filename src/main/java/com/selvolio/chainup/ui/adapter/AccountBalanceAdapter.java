@@ -57,9 +57,9 @@ public class AccountBalanceAdapter extends BaseQuickAdapter<AccountFundCoinMapBe
         helper.setText(R.id.tv_normal_balance, fundCoinMapBean.getNormalBalance());
         helper.setText(R.id.tv_lock_balance, fundCoinMapBean.getLockBalance());
 
-        helper.setText(com.selvolio.chainup.R.id.tv_coin_name, fundCoinMapBean.getCoinName());
+        helper.setText(R.id.tv_coin_name, fundCoinMapBean.getCoinName());
 
-        GlideUtils.loadCoinIcon(mContext, fundCoinMapBean.getCoinName(), helper.getView(com.selvolio.chainup.R.id.iv_coin));
+        GlideUtils.loadCoinIcon(mContext, fundCoinMapBean.getCoinName(), helper.getView(R.id.iv_coin));
 
         //充值
         helper.getView(R.id.tv_recharge).setOnClickListener(v -> {
@@ -117,7 +117,7 @@ public class AccountBalanceAdapter extends BaseQuickAdapter<AccountFundCoinMapBe
             if (TextUtils.isEmpty(name)) {
                 ToastUtils.showToast(mContext.getString(R.string.warn_no_support_trade));
             } else {
-                ((AHBottomNavigation) ((NewMainActivity) mContext).findViewById(com.selvolio.chainup.R.id.bottom_navigation_bar_container)).setCurrentItem(1, true);
+                ((AHBottomNavigation) ((NewMainActivity) mContext).findViewById(R.id.bottom_navigation_bar_container)).setCurrentItem(1, true);
                 SymbolManager.Companion.getInstance().saveTradeSymbol(name, TransactionFragment.TYPE_BUY);
             }
 

@@ -24,12 +24,12 @@ public class AreaAdapter extends BaseQuickAdapter<CountryInfo, BaseViewHolder> {
     protected void convert(BaseViewHolder helper, CountryInfo item) {
 
         if (Locale.getDefault().getLanguage().contains("zh")) {
-            helper.setText(com.selvolio.chainup.R.id.tv_area_name, item.getCnName());
+            helper.setText(R.id.tv_area_name, item.getCnName());
         } else {
-            helper.setText(com.selvolio.chainup.R.id.tv_area_name, item.getEnName());
+            helper.setText(R.id.tv_area_name, item.getEnName());
         }
 
-        helper.setText(com.selvolio.chainup.R.id.tv_area_code, item.getDialingCode());
+        helper.setText(R.id.tv_area_code, item.getDialingCode());
 
 
     }

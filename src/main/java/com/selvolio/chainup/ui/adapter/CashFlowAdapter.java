@@ -39,50 +39,50 @@ public class CashFlowAdapter extends BaseQuickAdapter<CashFlowBean.Finance, Base
         switch (index) {
 
             case 0:
-                helper.setText(com.selvolio.chainup.R.id.tv_date, item.getCreatedAt());
+                helper.setText(R.id.tv_date, item.getCreatedAt());
                 helper.setText(R.id.tv_currency, item.getSymbol());
-                helper.setText(com.selvolio.chainup.R.id.tv_count, item.getAmount());
-                helper.setText(com.selvolio.chainup.R.id.tv_status, item.getStatusText());
+                helper.setText(R.id.tv_count, item.getAmount());
+                helper.setText(R.id.tv_status, item.getStatusText());
                 switch (item.getStatus()) {
                     case 0:
-                        ((TextView) helper.getView(com.selvolio.chainup.R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.red));
+                        ((TextView) helper.getView(R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.red));
                         break;
                     case 1:
-                        ((TextView) helper.getView(com.selvolio.chainup.R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.green));
+                        ((TextView) helper.getView(R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.green));
                         break;
                     case 2:
-                        ((TextView) helper.getView(com.selvolio.chainup.R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.red));
+                        ((TextView) helper.getView(R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.red));
                         break;
                 }
 
                 break;
             case 1:
-                helper.setText(com.selvolio.chainup.R.id.tv_date, item.getCreatedAt());
+                helper.setText(R.id.tv_date, item.getCreatedAt());
                 helper.setText(R.id.tv_currency, item.getSymbol());
-                helper.setText(com.selvolio.chainup.R.id.tv_count, item.getAmount());
-                helper.setText(com.selvolio.chainup.R.id.tv_status, item.getStatusText());
+                helper.setText(R.id.tv_count, item.getAmount());
+                helper.setText(R.id.tv_status, item.getStatusText());
 
                 switch (item.getStatus()) {
                     case 0:
-                        ((TextView) helper.getView(com.selvolio.chainup.R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.main_font_color));
+                        ((TextView) helper.getView(R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.main_font_color));
                         break;
                     case 1:
-                        ((TextView) helper.getView(com.selvolio.chainup.R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.green));
+                        ((TextView) helper.getView(R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.green));
                         break;
                     case 2:
-                        ((TextView) helper.getView(com.selvolio.chainup.R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.red));
+                        ((TextView) helper.getView(R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.red));
                         break;
                     case 3:
-                        ((TextView) helper.getView(com.selvolio.chainup.R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.red));
+                        ((TextView) helper.getView(R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.red));
                         break;
                     case 4:
-                        ((TextView) helper.getView(com.selvolio.chainup.R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.red));
+                        ((TextView) helper.getView(R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.red));
                         break;
                     case 5:
-                        ((TextView) helper.getView(com.selvolio.chainup.R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.green));
+                        ((TextView) helper.getView(R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.green));
                         break;
                     case 6:
-                        ((TextView) helper.getView(com.selvolio.chainup.R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.green));
+                        ((TextView) helper.getView(R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.green));
                         break;
                 }
 
@@ -90,16 +90,16 @@ public class CashFlowAdapter extends BaseQuickAdapter<CashFlowBean.Finance, Base
                 break;
             case 2:
 
-                helper.setText(com.selvolio.chainup.R.id.tv_date, item.getCreateTime());
+                helper.setText(R.id.tv_date, item.getCreateTime());
                 helper.setText(R.id.tv_currency, item.getCoinSymbol());
-                helper.setText(com.selvolio.chainup.R.id.tv_count, item.getAmount());
-                helper.setText(com.selvolio.chainup.R.id.tv_status, item.getStatusText());
+                helper.setText(R.id.tv_count, item.getAmount());
+                helper.setText(R.id.tv_status, item.getStatusText());
                 switch (item.getStatus()) {
                     case 0:
-                        ((TextView) helper.getView(com.selvolio.chainup.R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.red));
+                        ((TextView) helper.getView(R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.red));
                         break;
                     case 1:
-                        ((TextView) helper.getView(com.selvolio.chainup.R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.green));
+                        ((TextView) helper.getView(R.id.tv_status)).setTextColor(ContextCompat.getColor(mContext, R.color.green));
                         break;
 
                 }

@@ -30,8 +30,8 @@ public class ChangeCoinMapAdapter extends BaseQuickAdapter<CoinMapBean, BaseView
         String[] coin=item.getName().split("/");
 
         helper.setText(R.id.tv_coin, coin[0]);
-        helper.setText(com.selvolio.chainup.R.id.tv_market, "/" + coin[1]);
-        GlideUtils.loadCoinIcon(mContext, coin[0], helper.getView(com.selvolio.chainup.R.id.iv_coin));
+        helper.setText(R.id.tv_market, "/" + coin[1]);
+        GlideUtils.loadCoinIcon(mContext, coin[0], helper.getView(R.id.iv_coin));
 
 
         if(item.isSelected()){

@@ -8,6 +8,6 @@ import com.selvolio.chainup.bean.HelpCenterBean
 class HelpCenterAdapter(data: MutableList<HelpCenterBean>?) : BaseQuickAdapter<HelpCenterBean, BaseViewHolder>(R.layout.item_help_center, data) {
 
     override fun convert(helper: BaseViewHolder?, item: HelpCenterBean?) {
-        helper!!.setText(com.selvolio.chainup.R.id.tv_title, item?.title)
+        helper!!.setText(R.id.tv_title, item?.title)
     }
 }

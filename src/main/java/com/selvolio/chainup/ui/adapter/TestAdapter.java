@@ -5,15 +5,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class TestAdapter extends RecyclerView.Adapter<com.selvolio.chainup.ui.adapter.TestAdapter.MyViewHolder> {
+public class TestAdapter extends RecyclerView.Adapter<TestAdapter.MyViewHolder> {
     @Override
-    public void onBindViewHolder(@NonNull com.selvolio.chainup.ui.adapter.TestAdapter.MyViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull TestAdapter.MyViewHolder holder, int position) {
 
     }
 
     @NonNull
     @Override
-    public com.selvolio.chainup.ui.adapter.TestAdapter.MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public TestAdapter.MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         return null;
     }
 

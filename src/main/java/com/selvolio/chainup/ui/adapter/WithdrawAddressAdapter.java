@@ -17,9 +17,9 @@ public class WithdrawAddressAdapter extends BaseQuickAdapter<AddressBean.Address
     @Override
     protected void convert(BaseViewHolder helper, final AddressBean.Address item) {
         if (item == null) return;
-        helper.setText(com.selvolio.chainup.R.id.tv_address, item.getAddress());
+        helper.setText(R.id.tv_address, item.getAddress());
         helper.setText(R.id.tv_address_name, item.getLabel());
-        helper.getView(com.selvolio.chainup.R.id.iv_address).setBackgroundResource(R.mipmap.ic_address_flag);
+        helper.getView(R.id.iv_address).setBackgroundResource(R.mipmap.ic_address_flag);
 
     }
 

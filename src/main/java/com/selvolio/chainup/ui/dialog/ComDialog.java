@@ -137,7 +137,7 @@ public class ComDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_com_dialog, null);
-        TextView tvTitle = rootView.findViewById(com.selvolio.chainup.R.id.tv_title);
+        TextView tvTitle = rootView.findViewById(R.id.tv_title);
         codeView = rootView.findViewById(R.id.v_smsCode);
         codeView.setHintText(getHint());
         codeView.setCountry(getArguments().getString(COUNTRY_CODE));
@@ -189,7 +189,7 @@ public class ComDialog extends DialogFragment {
         tvSubTitle = rootView.findViewById(R.id.tv_sub_title);
         tvSubTitle.setText(getSubTittle());
 
-        tvAccount = rootView.findViewById(com.selvolio.chainup.R.id.tv_account);
+        tvAccount = rootView.findViewById(R.id.tv_account);
         tvAccount.setText(getAccount());
 
         Button btCancel = rootView.findViewById(R.id.btn_cancel);
@@ -200,7 +200,7 @@ public class ComDialog extends DialogFragment {
             dismiss();
         });
 
-        Button btConfirm = rootView.findViewById(com.selvolio.chainup.R.id.btn_confirm);
+        Button btConfirm = rootView.findViewById(R.id.btn_confirm);
         builder.setView(rootView);
         builder.setCancelable(false);
         btConfirm.setOnClickListener((v) -> {

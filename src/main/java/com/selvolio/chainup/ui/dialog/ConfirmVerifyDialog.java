@@ -92,26 +92,26 @@ public class ConfirmVerifyDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_safety_verify, null);
-        TextView tvTitle = rootView.findViewById(com.selvolio.chainup.R.id.tv_title);
+        TextView tvTitle = rootView.findViewById(R.id.tv_title);
 
-        ComItemView cvLoginPassword = rootView.findViewById(com.selvolio.chainup.R.id.cv_login_pwd);
+        ComItemView cvLoginPassword = rootView.findViewById(R.id.cv_login_pwd);
         LinearLayout llLoginPassword = rootView.findViewById(R.id.ll_login_pwd);
         llLoginPassword.setVisibility(neededLoginPwd ? View.VISIBLE : View.GONE);
 
         ComItemView cvGoogleCode = rootView.findViewById(R.id.cv_google_code);
         LinearLayout llGoogle = rootView.findViewById(R.id.ll_google);
         TextView tvSubTitle = rootView.findViewById(R.id.tv_sub_title);
-        TextView tvMobileAccount = rootView.findViewById(com.selvolio.chainup.R.id.tv_account);
+        TextView tvMobileAccount = rootView.findViewById(R.id.tv_account);
         ComGetCodeView codeView = rootView.findViewById(R.id.v_smsCode);
         LinearLayout llSms = rootView.findViewById(R.id.ll_sms);
 
         TextView tvEmailSubTitle = rootView.findViewById(R.id.tv_email_title);
-        TextView tvEmailAccount = rootView.findViewById(com.selvolio.chainup.R.id.tv_email_account);
+        TextView tvEmailAccount = rootView.findViewById(R.id.tv_email_account);
         ComGetCodeView emailCodeView = rootView.findViewById(R.id.v_emailCode);
-        LinearLayout llEmail = rootView.findViewById(com.selvolio.chainup.R.id.ll_email);
+        LinearLayout llEmail = rootView.findViewById(R.id.ll_email);
 
         Button btCancel = rootView.findViewById(R.id.btn_cancel);
-        Button btConfirm = rootView.findViewById(com.selvolio.chainup.R.id.btn_confirm);
+        Button btConfirm = rootView.findViewById(R.id.btn_confirm);
 
         builder.setView(rootView);
         setCancelable(false);

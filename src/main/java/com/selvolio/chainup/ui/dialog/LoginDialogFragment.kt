@@ -107,7 +107,7 @@ class LoginDialogFragment : RxDialogFragment() {
     private fun checkLoginPass(pass: String) {
         // Only verifies the password of the current account; unlike the login calls, no token is
         // read or stored here.
-        com.selvolio.chainup.net.HttpClient.instance.checkLoginPass(pass)
+        HttpClient.instance.checkLoginPass(pass)
                 .bindToLifecycle(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -126,7 +126,7 @@ class LoginDialogFragment : RxDialogFragment() {
     * */
     @SuppressLint("CheckResult")
     private fun loginByMobile(country: String, mobile: String, pass: String) {
-        com.selvolio.chainup.net.HttpClient.instance.login(country, mobile, pass)
+        HttpClient.instance.login(country, mobile, pass)
                 .bindToLifecycle(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -144,7 +144,7 @@ class LoginDialogFragment : RxDialogFragment() {
     * */
     @SuppressLint("CheckResult")
     private fun loginByEmail(email: String, pass: String) {
-        com.selvolio.chainup.net.HttpClient.instance.loginByEmail(email, pass)
+        HttpClient.instance.loginByEmail(email, pass)
                 .bindToLifecycle(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

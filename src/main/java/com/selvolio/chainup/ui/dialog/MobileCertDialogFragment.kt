@@ -22,6 +22,7 @@ import com.trello.rxlifecycle2.kotlin.bindToLifecycle
 import com.selvolio.chainup.R
 import com.selvolio.chainup.app.AppConstant
 import com.selvolio.chainup.manager.LoginManager
+import com.selvolio.chainup.net.HttpClient
 import com.selvolio.chainup.net.retrofit.NetObserver
 import com.selvolio.chainup.util.BitmapUtils
 import com.selvolio.chainup.util.UIUtils
@@ -123,7 +124,7 @@ class MobileCertDialogFragment : RxDialogFragment() {
      */
     private fun sendMobileVerifyCode(textView: TextView, country: String, mobile: String) {
         textView.isClickable = false
-        com.selvolio.chainup.net.HttpClient.instance.sendMobileVerifyCode(country, mobile, 14)
+        HttpClient.instance.sendMobileVerifyCode(country, mobile, 14)
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribeOn(Schedulers.io())
                 .flatMap { it ->
@@ -175,7 +176,7 @@ class MobileCertDialogFragment : RxDialogFragment() {
     }
 
     fun closeMobileCert(smsCode: String, googleCode: String) {
-        com.selvolio.chainup.net.HttpClient.instance.closeMobileCert(smsCode, googleCode)
+        HttpClient.instance.closeMobileCert(smsCode, googleCode)
                 .bindToLifecycle(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

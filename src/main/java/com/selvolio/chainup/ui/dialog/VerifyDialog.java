@@ -104,7 +104,7 @@ public class VerifyDialog {
                 .setGravity(Gravity.CENTER)
                 .setDimAmount(0.8f)
                 .setOnBindViewListener(viewHolder -> {
-                    viewHolder.setText(com.selvolio.chainup.R.id.tv_title, "安全验证");
+                    viewHolder.setText(R.id.tv_title, "安全验证");
                     switch (type) {
                         case TYPE_ALL:
                             viewHolder.getView(R.id.ll_google).setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class VerifyDialog {
                             viewHolder.getView(R.id.ll_sms).setVisibility(View.GONE);
                             // Only this branch makes the email row visible. The other branches
                             // leave it as the layout defines it.
-                            viewHolder.getView(com.selvolio.chainup.R.id.ll_email).setVisibility(View.VISIBLE);
+                            viewHolder.getView(R.id.ll_email).setVisibility(View.VISIBLE);
                             break;
                     }
 
@@ -136,18 +136,18 @@ public class VerifyDialog {
                     smsCodeView.setPhoneNumber("");
                     smsCodeView.setNeedAccount(false);
 
-                    ComGetCodeView emailCodeView = viewHolder.getView(com.selvolio.chainup.R.id.ll_email).findViewById(R.id.v_emailCode);
+                    ComGetCodeView emailCodeView = viewHolder.getView(R.id.ll_email).findViewById(R.id.v_emailCode);
                     emailCodeView.setOtype(operationType);
                     // The email row sends email requests. Its address is left unset here.
                     emailCodeView.isPhone(false);
 
                 })
-                .addOnClickListener(R.id.btn_cancel, com.selvolio.chainup.R.id.btn_confirm)
+                .addOnClickListener(R.id.btn_cancel, R.id.btn_confirm)
                 .setOnViewClickListener((viewHolder, view, tDialog) -> {
                     int id = view.getId();
                     if (id == R.id.btn_cancel) {
                         tDialog.dismiss();
-                    } else if (id == com.selvolio.chainup.R.id.btn_confirm) {
+                    } else if (id == R.id.btn_confirm) {
                         ComItemView google = viewHolder.getView(R.id.cv_google_code);
                         google.getEtInput().addTextChangedListener(new TextWatcher() {
                             @Override
